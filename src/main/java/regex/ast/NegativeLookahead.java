@@ -1,0 +1,795 @@
+package regex.ast;
+
+import com.microsoft.z3.Context;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import regex.ast.utils.ApproximationConfig;
+import regex.encode.Memoization;
+import regex.matcher.MatchingResult;
+import regex.matcher.State;
+
+import synthesis.EncodeInformation;
+import synthesis.EncodeInformationWithAllCaps;
+import synthesis.EncodeSummary;
+import synthesis.EncodeSummaryWithAllCaps;
+import synthesis.Optimization;
+
+import util.Console;
+import util.IntPair;
+import util.IntPointer;
+import util.Single;
+import util.TupleDouble;
+import util.Utils;
+
+public class NegativeLookahead extends Node {
+	
+	private final static boolean debug_mode = false;
+
+	private Node e;
+	
+	
+	public NegativeLookahead(int node_id) {
+		
+		this.node_id = node_id;
+		
+		this.e = null;
+	}
+	public NegativeLookahead(int node_id, Node node) {
+		
+		this.node_id = node_id;
+		
+		this.e = node;
+	}
+	public NegativeLookahead(int node_id, Node node, boolean modifiedFlag) {
+		
+		this.node_id = node_id;
+		
+		this.e = node;
+		this.modifiedFlag = modifiedFlag;
+	}
+	
+	public Node getE() {
+		
+		return e;
+	}
+	public void setE(Node e) {
+		
+		this.e = e.deepCopy();
+	}
+	
+	
+	
+	
+	@Override
+	public Node getParent(int subTreeId, IntPair ptr, Node parent) {
+		
+		if(subTreeId == ptr.fst) {
+			return parent;
+		} else {
+			ptr.fst += 1;
+			return e.getParent(subTreeId, ptr, this);
+		}
+	}
+	@Override
+	public Node getIthParent(int subTreeId, int targetI, IntPair ptr, List<Node> history) {
+		
+		if(subTreeId == ptr.fst) {
+			if(targetI - 1 < history.size()) {
+				return history.get(targetI - 1);
+			} else {
+				return null;
+			}
+		} else {
+			ptr.fst += 1;
+			history.add(this);
+			Node tmp = e.getIthParent(subTreeId, targetI, ptr, history);
+			history.remove(history.size() - 1);
+			return tmp;
+		}
+	}
+	@Override
+	public Node removeNode(int subTreeId, IntPair ptr) {
+		
+		if(subTreeId == ptr.fst) {
+			ptr.fst += 1;
+			return getE().deepCopy();
+		} else {
+			ptr.fst += 1;
+			return new NegativeLookahead(node_id, e.removeNode(subTreeId, ptr), modifiedFlag);
+		}
+	}
+	@Override
+	public Node insertUnaryOperator(int subTreeId, IntPair ptr, Node unaryOperator) {
+		
+		if(subTreeId == ptr.fst) {
+			ptr.fst += 1;
+			Utils.setE(unaryOperator, deepCopy());
+			return unaryOperator;
+		} else {
+			ptr.fst += 1;
+			return new NegativeLookahead(node_id, e.insertUnaryOperator(subTreeId, ptr, unaryOperator), modifiedFlag);
+		}
+	}
+
+
+	@Override
+	public MatchingResult exec(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir, boolean inLookarounds) {
+		State key = new State(this, rc, p, environment, dir, inLookarounds);
+		if(Node.useMemoTable && Node.memoTable.containsKey(key)) {
+			return Node.memoTable.get(key);
+		}
+		
+		Map<Integer, IntPair> tmp_environment = new HashMap<Integer, IntPair>();
+		for(int i : environment.keySet()) {
+			tmp_environment.put(i, environment.get(i));
+		}
+		
+		MatchingResult res = e.exec(new Empty(), w, p, environment, 1, true);
+		if(res.isFailure()) {
+			MatchingResult tmp = new MatchingResult(p, tmp_environment);
+			if(Node.useMemoTable) {
+				Node.memoTable.put(key, tmp.deepCopy());
+			}
+			return tmp;
+		} else {
+			MatchingResult tmp = MatchingResult.getFailure();
+			if(Node.useMemoTable) {
+				Node.memoTable.put(key, tmp.deepCopy());
+			}
+			return tmp;
+		}
+	}
+	@Override
+	public Set<MatchingResult> execWithHoles(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir) {
+		
+		State key = new State(this, rc, p, environment, dir);
+		if(execWithHolesMemoTable.containsKey(key)) {
+			return execWithHolesMemoTable.get(key);
+		}
+		
+		Set<MatchingResult> ans = new HashSet<MatchingResult>();
+		
+		Map<Integer, IntPair> tmp_environment = new HashMap<Integer, IntPair>();
+		for(int i : environment.keySet()) {
+			tmp_environment.put(i, environment.get(i));
+		}
+
+		Set<MatchingResult> tmp_res = e.execWithHoles(new Empty(), w, p, environment, 1);
+		for(MatchingResult res : tmp_res) {
+			if(res.isFailure()) {
+				MatchingResult tmp = new MatchingResult(p, tmp_environment);
+				ans.add(tmp.deepCopy());
+			} else {
+				ans.add(MatchingResult.getFailure());
+			}
+		}
+		Set<MatchingResult> copyAns = new HashSet<MatchingResult>();
+		for(MatchingResult tmp : ans) {
+			copyAns.add(tmp.deepCopy());
+		}
+		execWithHolesMemoTable.put(key, copyAns);
+		return ans;
+	}
+
+	@Override
+	public EncodeSummary encode(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir, boolean inLookarounds, Context ctx, Optimization opt) {
+		State key = new State(this, rc, p, environment, dir, inLookarounds);
+		if(Node.useMemoTable && Node.encodingMemoTable.containsKey(key)) {
+			return Node.encodingMemoTable.get(key);
+		}
+		
+		Map<Integer, IntPair> tmp_environment = new HashMap<Integer, IntPair>();
+		for(int i : environment.keySet()) {
+			IntPair pr = environment.get(i);
+			tmp_environment.put(i, new IntPair(pr.fst, pr.snd));
+		}
+		
+		EncodeSummary tmp = e.encode(new Empty(), w, p, environment, 1, true, ctx, opt);
+		List<EncodeInformation> S = tmp.getSucceeds();
+		List<EncodeInformation> F = tmp.getFailures();
+		
+		EncodeSummary res = new EncodeSummary();
+		
+		for(int i = 0; i < F.size(); i += 1) {
+			EncodeInformation info = F.get(i);
+			assert(info.getP() == -12425);
+			assert(info.getEnvironment() == null);
+			Map<Integer, IntPair> tmp_environment2 = new HashMap<Integer, IntPair>();
+			for(int j : tmp_environment.keySet()) {
+				IntPair pr = tmp_environment.get(j);
+				tmp_environment2.put(j, new IntPair(pr.fst, pr.snd));
+			}
+			res.addSucceeds(new EncodeInformation(p, tmp_environment2, info.getPhi()));
+		}
+		for(int i = 0; i < S.size(); i += 1) {
+			EncodeInformation info = S.get(i);
+			assert(info.getP() != -12425);
+			assert(info.getEnvironment() != null);
+			res.addFailures(new EncodeInformation(-12425, null, info.getPhi()));
+		}
+		
+		if(Node.useMemoTable) {
+			Node.encodingMemoTable.put(key, res.deepCopy());
+		}
+
+		return res;
+	}
+	@Override
+	public EncodeSummaryWithAllCaps encodeWithAllCaptures(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir, Memoization memo, Context ctx) {
+		State key = new State(this, rc, p, environment, dir);
+		if(Node.useMemoTable && memo.hasCache(key)) {
+			return memo.getCache(key);
+		}
+		Map<Integer, IntPair> tmp_environment = new HashMap<Integer, IntPair>();
+		for(int i : environment.keySet()) {
+			IntPair pr = environment.get(i);
+			tmp_environment.put(i, new IntPair(pr.fst, pr.snd));
+		}
+
+		EncodeSummaryWithAllCaps tmp = e.encodeWithAllCaptures(new Empty(), w, p, environment, 1, memo, ctx);
+		List<EncodeInformationWithAllCaps> S = tmp.getSucceeds();
+		List<EncodeInformationWithAllCaps> F = tmp.getFailures();
+		EncodeSummaryWithAllCaps res = new EncodeSummaryWithAllCaps();
+		for(int i = 0; i < F.size(); i += 1) {
+			EncodeInformationWithAllCaps info = F.get(i);
+			assert(info.getP() == -12425);
+			assert(info.getEnvironment() == null);
+			Map<Integer, IntPair> tmp_environment2 = new HashMap<Integer, IntPair>();
+			for(int j : tmp_environment.keySet()) {
+				IntPair pr = tmp_environment.get(j);
+				tmp_environment2.put(j, new IntPair(pr.fst, pr.snd));
+			}
+			res.addSucceeds(new EncodeInformationWithAllCaps(p, tmp_environment2, new HashMap<>(), info.getPhi()));
+		}
+		for(int i = 0; i < S.size(); i += 1) {
+			EncodeInformationWithAllCaps info = S.get(i);
+			assert(info.getP() != -12425);
+			assert(info.getEnvironment() != null);
+			res.addFailures(new EncodeInformationWithAllCaps(-12425, null, null, info.getPhi()));
+		}
+
+		if(Node.useEncodeSummarySimpleSimplify) {
+			res = EncodeSummaryWithAllCaps.simplify(res, ctx);
+		}
+
+		if(Node.useMemoTable) {
+			memo.putCache(key, res.deepCopy());
+		}
+		
+		return res;
+	}
+
+
+	@Override
+	public Node replaceBadBackreferencesWithFailure(int cnt_captures) {
+
+		return new NegativeLookahead(node_id, e.replaceBadBackreferencesWithFailure(cnt_captures), modifiedFlag);
+	}
+	
+
+	@Override
+	public int countCaptures() {
+
+		return e.countCaptures();
+	}
+	@Override
+	public void initCaptureIndex(IntPair p) {
+		
+		e.initCaptureIndex(p);
+	}
+	@Override
+	public void initNode_id(IntPair p) {
+		
+		this.node_id = p.fst;
+		p.fst += 1;
+		e.initNode_id(p);
+	}
+
+	@Override
+	protected void setHoleIndexPrivateOnly() {
+		
+		e.setHoleIndexPrivateOnly();
+	}
+
+	
+	@Override
+	public int countNodes(String targetClassName) {
+
+		int count = 0;
+		if(this.getClass().getSimpleName().equals(targetClassName)) {
+			count += 1;
+		}
+		return e.countNodes(targetClassName) + count;
+	}
+
+	@Override
+	public int countHoleCharSet() {
+		
+		return e.countHoleCharSet();
+	}
+
+	@Override
+	public void emplaceCharObtainedFromHole(IntPair ptr, Char c) {
+
+		e.emplaceCharObtainedFromHole(ptr, c);
+	}
+	
+	@Override
+	protected Node replace(String targetName, IntPair index, Node next) {
+
+		if(this.getClass().getSimpleName().equals(targetName)) {
+			index.fst += 1;
+			if(index.fst == index.snd) {
+				return next.deepCopy();
+			}
+		}
+
+		return new NegativeLookahead(node_id, e.replace(targetName, index, next), modifiedFlag);
+	}
+
+	@Override
+	public Node replaceAll(String targetName, Node next) {
+
+		if(this.getClass().getSimpleName().equals(targetName)) {
+			return next.deepCopy();
+		}
+
+		return new NegativeLookahead(node_id, e.replaceAll(targetName, next), modifiedFlag);
+	}	
+
+	@Override
+	public void setBoundsAndPriorityOfBoundedRepetitions(int targetHoleId, IntPair range, boolean priority) {
+		
+		e.setBoundsAndPriorityOfBoundedRepetitions(targetHoleId, range, priority);
+	}
+	@Override
+	public void setCharClassToHole(int targetHoleId, Node charClass) {
+		
+		if(this.e instanceof Hole && ((Hole)this.e).getIndex() == targetHoleId) {
+			this.e = charClass.deepCopy();
+			return;
+		}
+
+		e.setCharClassToHole(targetHoleId, charClass);
+	}
+	
+	
+	@Override
+	public Node getSubtree(IntPair p) {
+
+		p.fst += 1;
+		if(p.fst == p.snd) {
+			return deepCopy();
+		}
+
+		return e.getSubtree(p);
+	}
+
+	@Override
+	public Node replaceSubtree(IntPair p, Node next) {
+
+		p.fst += 1;
+		if(p.fst == p.snd) {
+			return next.deepCopy();
+		}
+
+		return new NegativeLookahead(node_id, e.replaceSubtree(p, next), modifiedFlag);
+	}
+
+	@Override
+	public Set<Integer> collectIndexOfCapturingGroups() {
+
+		return e.collectIndexOfCapturingGroups();
+	}	
+
+	@Override	
+	public Set<Integer> collectIndexOfBackreference() {
+
+		return e.collectIndexOfBackreference();
+	}
+	
+	@Override
+	public Set<String> collectNamesOfCapturingGroupForReplacement() {
+
+		return e.collectNamesOfCapturingGroupForReplacement();
+	}
+
+	@Override
+	public Map<Integer, Node> collectRegexesWithIndexes() {
+
+		return e.collectRegexesWithIndexes();
+	}
+
+	@Override
+	public Set<Integer> collectHoleIdOfRepeat() {
+
+		return e.collectHoleIdOfRepeat();
+	}
+
+	@Override
+	public Set<Integer> collectIndexesOfQuantifierHoles() {
+
+		return e.collectIndexesOfQuantifierHoles();
+	}
+
+	@Override
+	public Node removeNotUsedCapturingGroups(Set<Integer> usedCaptures) {
+		
+		return new NegativeLookahead(node_id, e.removeNotUsedCapturingGroups(usedCaptures), modifiedFlag);
+	}
+
+	@Override
+	public int _computeDistance(Node r) {
+		
+		if(r.getClass().getSimpleName().equals(new CapturingGroupForReplacement(0).getClass().getSimpleName())) {
+			return _computeDistance(((CapturingGroupForReplacement)r).getE());
+		}
+		if(this.getClass().getSimpleName().equals(r.getClass().getSimpleName())) {
+			return e._computeDistance(((NegativeLookahead)r).getE());
+		} else {
+			return this.treeSize() + r.treeSize();
+		}
+	}
+	@Override
+	public int treeSize() {
+		
+		return 1 + e.treeSize();
+	}
+	
+	
+	@Override
+	public void offAllModifiedFlags() {
+
+		modifiedFlag = false;
+		e.offAllModifiedFlags();
+	}
+	@Override
+	public int treeChangeSize(Node after) {
+		
+		if(after instanceof NegativeLookahead) {
+			return e.treeChangeSize(((NegativeLookahead)after).getE());
+		} else {
+			return this.treeSize();
+		}
+	}
+	@Override
+	public int treeRemainSize() {
+		
+		if(modifiedFlag) {
+			return 0;
+		} else {
+			return e.treeRemainSize() + 1;
+		}
+	}
+	
+
+	@Override
+	public Node flat() {
+		
+		return new NegativeLookahead(node_id, e.flat(), modifiedFlag);
+	}
+	@Override
+	public Node flatArray() {
+		
+		return new NegativeLookahead(node_id, e.flatArray(), modifiedFlag);
+	}
+	
+
+	@Override
+	public TupleDouble<Node> approximate(ApproximationConfig config) {
+
+		Map<Integer, TupleDouble<Node>> memo = config.memo;
+		Map<Integer, TupleDouble<Node>> memoTmp = new HashMap<Integer, TupleDouble<Node>>();
+		for(int i : memo.keySet()) {
+			TupleDouble<Node> tmp = memo.get(i);
+			memoTmp.put(i, new TupleDouble<Node>(tmp.fst.deepCopy(), tmp.snd.deepCopy()));
+		}
+		
+		TupleDouble<Node> res = e.approximate(new ApproximationConfig(memoTmp, config.approximateExpression, config.capturesInTemplate));
+
+		// the negation swaps the over- and under-approximation
+		return new TupleDouble<Node>(
+			new NegativeLookahead(node_id, res.snd, modifiedFlag),
+			new NegativeLookahead(node_id, res.fst, modifiedFlag)
+		);
+	}
+
+	@Override
+	public Node eliminateBackreferenceByApproximationPart1(Map<Integer, Boolean> appears) {
+
+		Map<Integer, Boolean> appearsM = new HashMap<Integer, Boolean>();
+		for(int i : appears.keySet()) {
+			appearsM.put(i, appears.get(i));
+		}
+		Node tmp = e.eliminateBackreferenceByApproximationPart1(appearsM);
+		
+		return new NegativeLookahead(node_id, tmp, modifiedFlag);
+	}
+	@Override
+	public TupleDouble<Node> eliminateBackreferenceByApproximationPart2(Map<Integer, Node> map) {
+
+		TupleDouble<Node> tmp = e.eliminateBackreferenceByApproximationPart2(map);
+
+		return new TupleDouble<Node>(
+			new NegativeLookahead(node_id, tmp.fst, modifiedFlag),
+			new NegativeLookahead(node_id, tmp.snd, modifiedFlag)
+		);
+	}
+
+
+	@Override
+	public Node removeLookarounds(boolean polarity) {
+		
+		if(polarity) {
+			return new Empty();
+		} else {
+			return new Failure();
+		}
+	}
+
+
+	@Override
+	public boolean hasBackreferenceAsOctal(Set<Integer> capturesInTemplate) {
+
+		return e.hasBackreferenceAsOctal(capturesInTemplate);
+	}
+
+
+	@Override
+	public boolean hasCapturingGroup() {
+		
+		return e.hasCapturingGroup();
+	}
+
+	@Override
+	public boolean hasLookarounds() {
+		
+		return true;
+	}
+
+	@Override
+	public boolean hasRealWorldExtension() {
+		
+		return true;
+	}
+
+	@Override
+	public boolean checkContiguousIndexes(Set<Integer> indexesInExamples, Single previousIndex) {
+		
+		return e.checkContiguousIndexes(indexesInExamples, previousIndex);
+	}
+
+	@Override
+	public Node removeRedundant() {
+		
+		return new NegativeLookahead(node_id, e.removeRedundant(), modifiedFlag);
+	}
+
+	@Override
+	public boolean hasInvalidStructure() {
+		
+		return e.hasInvalidStructure();
+	}
+
+
+	@Override
+	public boolean hasHole() {
+
+		return e.hasHole();
+	}
+
+	@Override
+	public boolean isNoConsume() {
+		
+		return true;
+	}
+
+
+	@Override
+	public boolean isNestedBy(int subTreeId, String className, IntPointer ptr, boolean isNested) {
+
+		ptr.increment();
+		
+		if(ptr.getPointer() == subTreeId) {
+			return isNested;
+		} else if(ptr.getPointer() > subTreeId) {
+			return false;
+		} else {
+			boolean isTarget = this.getClass().getSimpleName().equals(className);
+			return e.isNestedBy(subTreeId, className, ptr, isNested || isTarget);
+		}
+	}
+
+
+	@Override
+	public int maxStarNestSize() {
+
+		return e.maxStarNestSize();
+	}
+
+	@Override
+	public boolean isTooManyNestedStars(int nest) {
+		
+		return e.isTooManyNestedStars(nest);
+	}
+
+	@Override
+	public void countFeatures(Map<String, Integer> counter) {
+
+		String key = this.getClass().getSimpleName();
+		
+		if(!counter.containsKey(key)) {
+			counter.put(key, 0);
+		}
+		
+		int v = counter.get(key) + 1;
+
+		counter.put(key, v);
+
+		e.countFeatures(counter);
+	}
+
+	@Override
+	public Map<String, Integer> collectNameOfNamedCaptureWithIndex(IntPair p) {
+
+		return e.collectNameOfNamedCaptureWithIndex(p);
+	}
+
+
+	@Override
+	public Node convertNamedBackreferenceToBackreference(Map<String, Integer> map) {
+		
+		return new NegativeLookahead(node_id, e.convertNamedBackreferenceToBackreference(map), modifiedFlag);
+	}
+
+
+	@Override
+	public Node convertSeqAndChoiceToArraySeqAndArrayChoice() {
+		
+		return new NegativeLookahead(node_id, e.convertSeqAndChoiceToArraySeqAndArrayChoice(), modifiedFlag);
+	}
+
+
+	@Override
+	public Node insertCapturingGroups(Set<Integer> insertedNodeIDs) {
+		
+		if(insertedNodeIDs.contains(node_id)) {
+			return new CapturingGroup(
+				node_id,
+				new NegativeLookahead(node_id, e.insertCapturingGroups(insertedNodeIDs), modifiedFlag),
+				"c" + node_id
+			);
+		} else {
+			return new NegativeLookahead(node_id, e.insertCapturingGroups(insertedNodeIDs), modifiedFlag);
+		}
+	}
+	
+	@Override
+	public Node insertCapturingGroupsForArrayOperator(Map<Integer, List<IntPair>> insertedNodeIDs) {
+		
+		if(insertedNodeIDs.containsKey(node_id)) {
+			return new CapturingGroup(
+				node_id,
+				new NegativeLookahead(node_id, e.insertCapturingGroupsForArrayOperator(insertedNodeIDs), modifiedFlag),
+				"c" + node_id
+			);
+		} else {
+			return new NegativeLookahead(node_id, e.insertCapturingGroupsForArrayOperator(insertedNodeIDs), modifiedFlag);
+		}
+	}
+
+
+	@Override
+	public Node wrapAllSubExpressionsWithCaptures(int base) {
+		
+		return new CapturingGroup(
+			-20240418,
+			new NegativeLookahead(node_id, e.deepCopy().wrapAllSubExpressionsWithCaptures(base), modifiedFlag),
+			base + node_id
+		);
+	}
+
+
+	@Override
+	public Node toNamedCaptureAndNamedBackreference() {
+		
+		return new NegativeLookahead(node_id, e.toNamedCaptureAndNamedBackreference(), modifiedFlag);
+	}
+
+
+	@Override
+	public Map<String, Integer> occurrencesOfEachOperator() {
+		
+		Map<String, Integer> count = e.occurrencesOfEachOperator();
+		String key = this.getClass().getSimpleName();
+		if(!count.containsKey(key)) {
+			count.put(key, 0);
+		}
+		int v = count.get(key);
+		count.put(key, v + 1);
+		
+		return count;
+	}
+	
+	
+	@Override
+	public Node deepCopy() {
+		
+		return new NegativeLookahead(node_id, e.deepCopy(), modifiedFlag);
+	}
+
+	@Override
+	public int getUnique_id() {
+	    return node_id;
+	}
+	
+	@Override
+	public String toString() {
+		
+		String s = "";
+		s += "(?!" + e.toString() + ")";
+		return s;
+	}
+	@Override
+	public String toStringForRE2j() {
+		
+		return "(?!" + e.toStringForRE2j() + ")";
+	}
+	
+	@Override
+	public String toStringForHash() {
+		
+		return "(?!" + e.toStringForHash() + ")";
+	}
+	
+	
+	@Override
+	public String toStringHighlightedModifiedPart() {
+		String s = "";
+		if(modifiedFlag) {
+			s += Console.beginString(31);
+		}
+		s += "(?!" + e.toStringHighlightedModifiedPart() + ")";
+		if(modifiedFlag) {
+			s += Console.endString();
+		}
+		return s;
+	}
+	
+
+	@Override
+	public String toStringAsNamedCaptures() {
+		
+		return "(?!" + e.toStringAsNamedCaptures() + ")";
+	}
+
+
+	@Override
+	public String toStringWithNodeId() {
+		
+		String s = "";
+		s += " <" + node_id + "> ";
+		s += "(?!" + e.toStringWithNodeId() + ")";
+		return s;
+	}
+	@Override
+	public String toEditDistanceString() {
+		
+		return "(?!" + e.toEditDistanceString() + ")";
+	}	
+	@Override
+	public String toTreeString() {
+		
+		String s = "";
+		s += " <" + node_id + "> ";
+		s += "(?!" + e.toTreeString() + ")";
+
+		return s;
+	}
+	
+}

@@ -1,0 +1,7 @@
+package synthesis;
+
+public class NoSolutionException extends Exception {
+    public NoSolutionException(String msg) {
+        super(msg);
+    }
+}

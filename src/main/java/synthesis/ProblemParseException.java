@@ -1,0 +1,7 @@
+package synthesis;
+
+public class ProblemParseException  extends Exception {
+	ProblemParseException(String msg) {
+		super(msg);
+	}
+}

@@ -1,0 +1,404 @@
+package synthesis.composer;
+
+import com.google.re2j.Pattern;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import regex.ast.AssertionDollar;
+import regex.ast.AssertionHat;
+import regex.ast.Empty;
+import regex.ast.Node;
+
+import synthesis.Example;
+import synthesis.Problem;
+
+import util.IntPair;
+import util.RegexExecutor;
+
+public class ApproximationPruner extends Pruner {
+  private static boolean debug = false;
+
+  @Override
+  public boolean pruneForRegex(Node templateForRegex, Problem problem, Socket socket) throws IOException {
+    return pruneForRegex(templateForRegex, problem, 0, false, socket);
+  }
+
+  @Override
+  public boolean preTestForRegex(Node templateForRegex, Problem problem, Socket socket) throws IOException {
+    if (!templateForRegex.hasLookarounds() && !problem.satisfySufficientAndNecessaryConditionForPureRegex()) {
+      if (debug) {
+        System.out.println(" [PRUNED!!!] regex = " + templateForRegex);
+      }
+      return false;
+    } else {
+      return pruneForRegex(templateForRegex, problem, 1, false, socket);
+    }
+  }
+
+  public boolean pruneForRegex(Node templateForRegex, Problem problem, int approximationType, boolean forReDoSFree, Socket socket) throws IOException {
+    // rewrite backreferences beyond the largest referenced index
+    Set<Integer> indexes = templateForRegex.collectIndexOfBackreference();
+    int maxIndex = 0;
+    for (Integer i : indexes) {
+      maxIndex = Math.max(maxIndex, i);
+    }
+    templateForRegex = templateForRegex.replaceBadBackreferencesWithFailure(maxIndex);
+
+    List<Example> examples = problem.getExamples();
+    int functionType = problem.getRegexDependentStringFunctionType();
+
+    // 1. Check if it can be ReDoS-Free.
+    long start = System.currentTimeMillis();
+    if(!pruneByReDoSFreeApproximation(templateForRegex, problem, approximationType, socket)) {
+      if (debug) {
+        System.out.println("  pruned by ReDoS free ");
+        long end = System.currentTimeMillis();
+        System.out.println("  ReDoS-free pruning time = "+ (end - start) + "[ms]");
+      }
+      return false;
+    }
+    if (debug) {
+      long end = System.currentTimeMillis();
+      System.out.println("  ReDoS-free pruning time = "+ (end - start) + "[ms]");
+      System.out.println(" -- ReDoS free check ... OK! --");
+    }
+
+    if (!templateForRegex.hasRealWorldExtension()) {
+      if (debug) {
+        System.out.println("   skip over- and under-approximation by Node.js's regex engine");
+      }
+      return true;
+    }
+
+    // 2. Is in over approximation?
+    try {
+      start = System.currentTimeMillis();
+      if(!satisfyOverApproximation(templateForRegex, examples, approximationType, forReDoSFree, socket)) {
+        if (debug) {
+          System.out.println("  pruned by over approximation ");
+          long end = System.currentTimeMillis() ;
+          System.out.println("  over-approx pruning time = "+ (end - start) + "[ms]");
+        }
+        return false;
+      }
+      if (debug) {
+        long end = System.currentTimeMillis();
+        System.out.println("  over-approx pruning time = "+ (end - start) + "[ms]");
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
+      System.err.println("  FAILED? something wrong in ApproximationPruner.java.");
+      return false;
+    }
+
+    if (debug) {
+      System.out.println(" -- over approximation .. OK! --");
+    }
+
+    if (approximationType == 1) {
+      // skip under approximation
+      return true;
+    }
+
+    // 3. Is in the under approximation?
+    try {
+      start = System.currentTimeMillis();
+      if(!satisfyUnderApproximation(functionType, templateForRegex, examples, approximationType, forReDoSFree, socket)) {
+        if (debug) {
+          System.out.println("  pruned by under approximation");
+          long end = System.currentTimeMillis();
+          System.out.println("  under-approx time = "+ (end - start) + "[ms]");
+        }
+        return false;
+      }
+      if (debug) {
+        long end = System.currentTimeMillis();
+        System.out.println("  under-approx time = "+ (end - start) + "[ms]");
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
+      return true;
+    }
+
+    if (debug) {
+      System.out.println(" -- under approximation .. OK! --");
+    }
+
+    // now satisfy
+    return true;
+  }
+  
+  private String myEscape(String text) {
+    return
+    text.replaceAll("(\\[|\\])", "\\\\$1")
+        .replaceAll("([/]|[.]|[*]|[+]|[?]|[(]|[)]|[{]|[}]|[|]|[\\^]|[$])", "[$1]");
+  }
+
+  public static String myEscapeForReDoSFree(String text) {
+    return
+    text.replaceAll("\\[\\^\\]", "\\[\\\\\\^\\]");
+  }
+	
+  public boolean satisfyOverApproximation(Node templateForRegex, List<Example> examples, int approximationType, boolean forReDoSFree, Socket socket) throws IOException {
+    for (Example example : examples) {
+      String input = example.getInput();
+      for (int i = 0; i <= input.length(); i++) {
+        if (example.isInputOpenPosition(i)) {
+          int endPos = example.getCorrespondingInputClosePosition(i);
+          String prefix = myEscape(input.substring(0, i));
+          String suffix = myEscape(input.substring(endPos));
+          String regex = overApproximation(templateForRegex, prefix, suffix, approximationType, forReDoSFree);
+          if (forReDoSFree) {
+            regex = myEscapeForReDoSFree(regex);
+          }
+          regex = "^" + regex + "$";
+          boolean result;
+          if (forReDoSFree) {
+            Pattern p = Pattern.compile(regex);
+            result = p.matcher(input).matches();
+          } else {
+            result = RegexExecutor.socketBasedTest(regex, input, socket);
+          }
+          if (!result) {
+            return false;
+          }
+        }
+      }
+    }
+    return true;
+  }
+	
+
+  private String overApproximation(Node templateForRegex, String prefix, String suffix, int approximationType, boolean forReDoSFree) {
+    String regexPrefix;
+    if (forReDoSFree) {
+      regexPrefix = templateForRegex.toStringForRE2j();
+    } else {
+      Node tmp;
+      if (approximationType == 1) {
+        tmp = templateForRegex.overApproximateWithAny();
+      } else if (approximationType == 0) {
+        tmp = templateForRegex.overApproximateWithAnyStar();
+      } else {
+        System.err.println("[ERROR] unknown type in ApproximationPruner.java");
+        return null;
+      }
+      regexPrefix = tmp.removeRedundant().toString();
+    }
+    return prefix + regexPrefix + suffix;
+  }
+
+  public boolean satisfyUnderApproximation(int functionType, Node templateForRegex, List<Example> examples, int approximationType, boolean forReDoSFree, Socket socket) throws IOException {
+    String baseRegex = underApproximation(templateForRegex, approximationType, forReDoSFree);    
+    for (Example example : examples) {
+      String input = example.getInput();
+      for (int i = 0; i <= input.length(); i++) {
+        if (example.isInputOpenPosition(i)) {
+          int endPos = example.getCorrespondingInputClosePosition(i);
+          if (i != endPos) {
+            i = endPos - 1;
+          }
+          if (functionType == 0) {
+            break;
+          }
+        } else {
+          String regex = "^" + myEscape(input.substring(0, i)) + baseRegex + "$";
+          boolean result;
+          if (forReDoSFree) {
+            regex = myEscapeForReDoSFree(regex);
+            Pattern p = Pattern.compile(regex);
+            result = p.matcher(input).matches();
+          } else {
+            result = RegexExecutor.socketBasedTest(regex, input, "", socket);
+          }
+          if (result) {
+            return false;
+          }
+        }
+      }
+    }
+    return true;
+  }
+	
+	
+  private String underApproximation(Node templateForRegex, int approximationType, boolean forReDoSFree) {
+    String regexPrefix;
+    if (forReDoSFree) {
+      regexPrefix = templateForRegex.toStringForRE2j();
+    } else {
+      Node tmp;
+      if (approximationType == 1) {
+        tmp = templateForRegex.underApproximateWithAny();
+      } else if (approximationType == 0) {
+        tmp = templateForRegex.underApproximateWithAnyStar();
+      } else {
+        System.err.println("[ERROR] unknown type in ApproximationPruner.java");
+        return null;
+      }
+      regexPrefix = tmp.removeRedundant().toString();
+    }
+    if (forReDoSFree) {
+      return regexPrefix + ".*";
+    } else {
+      return regexPrefix + "(?=(?<possessive>.*))\\\\k<possessive>";
+    }
+  }
+
+
+  // -- deterministic & ReDoS-free --
+
+  public boolean pruneByReDoSFreeApproximation(Node templateForRegex, Problem problem, int approximationType, Socket socket) {
+    List<Example> examples = problem.getExamples();
+    int functionType = problem.getRegexDependentStringFunctionType();
+
+    // 1. Is in over approximation?
+    try {
+      if(!satisfyOverApproximationWithReDoSFree(templateForRegex, examples, approximationType, socket)) {
+        if (debug) {
+          System.out.println("     pruned by over");
+        }
+        return false;
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
+      return false;
+    }
+
+    if (approximationType == 1) {
+      // skip under approximation
+      return true;
+    }
+
+    // 2. Is in under approximation?
+    try {
+      if (satisfyUnderApproximationWithReDoSFree(functionType, templateForRegex, examples, approximationType, socket)) {
+        return true;
+      } else {
+        if (debug) {
+          System.out.println("     pruned by under");
+        }
+        return false;
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
+      return true;
+    }
+  }
+  
+  public boolean satisfyOverApproximationWithReDoSFree(Node templateRegex, List<Example> examples, int approximationType, Socket socket) throws IOException {
+    Node regex = toRegexForLightWeightApproximation(templateRegex, true, approximationType);
+    if (debug) {
+      System.out.println("regex+ = " + regex.toStringForRE2j());
+    }
+    return satisfyOverApproximation(regex, examples, -1, true, socket);
+  }
+
+  public boolean satisfyUnderApproximationWithReDoSFree(int functionType, Node templateRegex, List<Example> examples, int approximationType, Socket socket) throws IOException {
+    Node regex = toRegexForLightWeightApproximation(templateRegex, false, approximationType);
+    return satisfyUnderApproximation(functionType, regex, examples, approximationType, true, socket);
+  }
+
+
+  public boolean satisfyReplacement(Node templateForRegex, Node templateForReplacement, List<Example> examples, int approximationType, Socket socket)
+      throws IOException {
+    Node regex = toRegexForLightWeightApproximation(templateForRegex, true, approximationType);
+
+    // remove boundary assertion
+    regex = regex.replaceAll(new AssertionHat(0).getClass().getSimpleName(), new Empty());
+    regex = regex.replaceAll(new AssertionDollar(0).getClass().getSimpleName(), new Empty());
+
+    if (debug) {
+      System.out.println("  [*] debug in ApproximationPruner.java : regex = " + regex);
+    }
+
+    Map<Integer, Node> indexToRegex = regex.collectRegexesWithIndexes();
+    if (debug) {
+      System.out.println("  [*] debug in ApproximationPruner.java : map   = " + indexToRegex);
+    }
+
+    Node replacement = templateForReplacement.overApproximationForReplacement(approximationType, indexToRegex);
+    if (debug) {
+      System.out.println("  [*] debug in ApproximationPruner.java : replace = " + replacement.toString());
+    }
+
+    String replacementRegex = "^" + replacement.toString() + "$";
+    if (debug) {
+      System.out.println("  [*] debug in ApproximationPruner.java : replace regex = " + replacementRegex);
+    }
+
+    for (Example example : examples) {
+      String outputString = example.getOutput();
+      List<IntPair> outputPositions = example.getOutputPositions();
+      for (IntPair position : outputPositions) {
+        String output = outputString.substring(position.fst, position.snd);
+        if (debug) {
+          System.out.println("  [*] debug output = '" + output + "'");
+        }
+        if (!RegexExecutor.socketBasedTest(replacementRegex, output, socket)) {
+          if (debug) {
+            System.out.println("  pruned by overApproximation of replacement");
+          }
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+
+  @Override
+  boolean pruneForReplacement(Node templateForReplacement, Problem problem,
+      Socket socket) throws IOException {
+    return satisfyReplacement(templateForReplacement, problem.getExamples(), 0, socket);
+  }
+
+
+  @Override
+  boolean preTestForReplacement(Node templateForRegex, Problem problem, Socket socket) throws IOException {
+    // no pre-test for replacement; always passes
+    return true;
+  }
+
+
+  @Override
+  boolean pruneForRegexAndReplacement(Node templateForRegex, Node templateForReplacemeent, Problem problem, Socket socket) {
+    // always passes
+    return true;
+  }
+
+  public boolean satisfyReplacement(Node templateForReplacement, List<Example> examples, int approximationType, Socket socket)
+          throws IOException {
+
+    Node replacement = templateForReplacement.overApproximationForReplacement(approximationType, new HashMap<>());
+    if (debug) {
+      System.out.println("  [*] debug in ApproximationPruner.java : replace = " + replacement.toString());
+    }
+
+    String replacementRegex = "^" + replacement.toString() + "$";
+    if (debug) {
+      System.out.println("  [*] debug in ApproximationPruner.java : replace regex = " + replacementRegex);
+    }
+
+    for (Example example : examples) {
+      String outputString = example.getOutput();
+      List<IntPair> outputPositions = example.getOutputPositions();
+      for (IntPair position : outputPositions) {
+        String output = outputString.substring(position.fst, position.snd);
+        if (debug) {
+          System.out.println("  [*] debug output = '" + output + "'");
+        }
+        if (!RegexExecutor.socketBasedTest(replacementRegex, output, socket)) {
+          if (debug) {
+            System.out.println("  pruned by overApproximation of replacement");
+          }
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+}

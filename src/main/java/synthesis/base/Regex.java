@@ -38,6 +38,11 @@ public class Regex {
     public Node regex;
 
     /**
+     * The regex template with ^ and $ inserted where possible
+     */
+    public Node regex_2;
+
+    /**
      * Cached constraint encoding summaries for this regex.
      */
     private List<List<EncodeSummaryWithAllCaps>> constraintCache= null;

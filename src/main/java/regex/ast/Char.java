@@ -594,7 +594,7 @@ public class Char extends Node {
 		if(bitmap == null) {
 			if ((char)c == '\\') {
 				return "\\\\";
-			} else if ((char)c == '*' || (char)c == '+' || (char)c == '?' || (char)c == '(' || (char)c == ')' || (char)c == '/' || (char)c == '|' || (char)c == '$') {
+			} else if ((char)c == '*' || (char)c == '+' || (char)c == '?' || (char)c == '(' || (char)c == ')' || (char)c == '/' || (char)c == '|' || (char)c == '$' || (char)c == '.') {
 				return "[" + (char)c + "]";
 			} else if ((char)c == '[' || (char)c == ']') {
 				return "\\" + (char)c;

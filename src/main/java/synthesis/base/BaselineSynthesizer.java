@@ -164,7 +164,7 @@ public class BaselineSynthesizer {
 							state.treg.regex_2.initNode_id();
 						}
 						
-						Node answerForRegex = SynthesizerCommonTools.completionForRegex(ctx, solver, state.treg.get());
+						Node answerForRegex = SynthesizerCommonTools.completionForRegex(ctx, solver, Node.useHatDollarInsertion ? state.treg.regex_2 : state.treg.get());
 
 						Node answerForReplacement = SynthesizerCommonTools.completionForReplacement(ctx, solver, checkState.getTemplateForReplacement());
 

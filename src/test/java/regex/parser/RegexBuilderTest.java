@@ -21,6 +21,7 @@ public class RegexBuilderTest {
             "a|[\\d]b                 ~ (?:a|[\\\\d]b)",
             "(?<y>\\d{4})-(?:\\d{2})  ~ (?<y>(?:(?:[0-9]){4}))-(?:(?:(?:[0-9]){2}))",
             "(a)|(b)\\2               ~ (?:(a)|(b)\\\\2)",
+            "a\\.b                    ~ a[.]b",
     })
     public void buildsTheTreeThatThePatternMeans(String regex, String expected) {
         assertEquals(expected, RegexBuilder.buildPCREWithArraySeqAndChoice(regex).toString());

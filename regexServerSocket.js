@@ -52,12 +52,10 @@ function expand(replacement, match, captures, position, text, groups) {
             result += text.slice(position + match.length);
             i++;
         } else if (next >= '0' && next <= '9') {
-            let index = Number(replacement.slice(i + 1, i + 3));
-            let length = 2;
-            if (!/^[0-9]{2}$/.test(replacement.slice(i + 1, i + 3)) || index < 1 || index > captures.length) {
-                index = Number(next);
-                length = 1;
-            }
+            // two digits where they name a group, else one
+            const two = replacement.slice(i + 1, i + 3);
+            const length = /^[0-9]{2}$/.test(two) && Number(two) >= 1 && Number(two) <= captures.length ? 2 : 1;
+            const index = Number(replacement.slice(i + 1, i + 1 + length));
             if (index < 1 || index > captures.length) {
                 result += '$';
             } else {

@@ -321,7 +321,7 @@ public class Any extends Node {
 
     @Override
     public Node deepCopy() {
-        return this;
+        return new Any(this.node_id, this.modifiedFlag);
     }
 
     @Override

@@ -286,7 +286,9 @@ public class AssertionDollar extends Node {
 
     @Override
     public Node deepCopy() {
-        return this;
+        Node copy = new AssertionDollar(node_id, cannotReduce);
+        copy.modifiedFlag = modifiedFlag;
+        return copy;
     }
 
     @Override

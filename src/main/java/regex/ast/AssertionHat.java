@@ -329,7 +329,9 @@ public class AssertionHat extends Node {
 
     @Override
     public Node deepCopy() {
-        return this;
+        Node copy = new AssertionHat(node_id, cannotReduce);
+        copy.modifiedFlag = modifiedFlag;
+        return copy;
     }
 
     @Override

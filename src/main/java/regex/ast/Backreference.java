@@ -539,7 +539,7 @@ public class Backreference extends Node{
 			int ind = nameToIndex.get(name);
 			return new Backreference(node_id,ind,modifiedFlag);
 		}
-		else if(index != -1) {
+		else if(index != -1 || specialWordForReplacement != 'X') {
 			return deepCopy();
 		}
 		else {

@@ -236,9 +236,7 @@ public class CapturingGroup extends Node{
             Set<MatchingResult> tmp = next.execWithHoles(rc, w, p, environment, dir);
             Set<MatchingResult> ans = new HashSet<MatchingResult>();
             for (MatchingResult res: tmp) {
-                if (res.isFailure()) {
-                    ans.add(res.deepCopy());
-                }
+                ans.add(res.deepCopy());
             }
             CapturingGroup.execWithHolesMemoTable.put(key, ans);
             return ans;
@@ -614,6 +612,7 @@ public class CapturingGroup extends Node{
         int ind = p.fst;
         p.fst++;
         Map<String, Integer> res = e.collectNameOfNamedCaptureWithIndex(p);
+        if (name != null) res.put(name, ind);
         return res;
     }
 

@@ -100,7 +100,7 @@ public class CapturingGroupForReplacement extends CapturingGroup {
             return getE().deepCopy();
         }
         ptr.fst += 1;
-        return new CapturingGroup (node_id, getE().removeNode(subTreeId, ptr), getIndex(), getName(), modifiedFlag);
+        return new CapturingGroupForReplacement (node_id, getE().removeNode(subTreeId, ptr), getIndex(), getName(), modifiedFlag);
     }
 
     /** override **/ 
@@ -112,7 +112,7 @@ public class CapturingGroupForReplacement extends CapturingGroup {
           return unaryOperator;
       }
       ptr.fst += 1;
-      return new CapturingGroup(node_id, getE().insertUnaryOperator(subTreeId, ptr, unaryOperator), getIndex(), getName(), modifiedFlag);
+      return new CapturingGroupForReplacement(node_id, getE().insertUnaryOperator(subTreeId, ptr, unaryOperator), getIndex(), getName(), modifiedFlag);
     }
 
 
@@ -145,6 +145,7 @@ public class CapturingGroupForReplacement extends CapturingGroup {
     @Override
     public void offAllModifiedFlags() {
         this.modifiedFlag = false;
+        getE().offAllModifiedFlags();
     }
 
     @Override
@@ -211,7 +212,7 @@ public class CapturingGroupForReplacement extends CapturingGroup {
 
     @Override
     public Node convertSeqAndChoiceToArraySeqAndArrayChoice() {
-        return deepCopy();
+        return new CapturingGroupForReplacement(getNode_id(), getE().convertSeqAndChoiceToArraySeqAndArrayChoice(), getIndex(), getName(), modifiedFlag);
     }
     
     @Override

@@ -2,6 +2,7 @@ package regex.ast;
 
 import com.microsoft.z3.Context;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -246,7 +247,7 @@ public class Char extends Node {
 			if(c != -1) {
 				return this.c == ch.c;
 			} else {
-				return this.bitmap == ch.bitmap;
+				return Arrays.equals(this.bitmap, ch.bitmap);
 			}
 		}
 	}
@@ -263,14 +264,14 @@ public class Char extends Node {
 				// extend the run of consecutive set characters, staying within ASCII
 				for(R = i + 1; R < base * (128 / base) && check(R); R++);
 				if(L + 1 != R) {
-					s += Character.toChars(L)[0];
+					s += ("\\]^-".indexOf(L) >= 0 ? "\\" : "") + Character.toChars(L)[0];
 					s += '-';
-					s += Character.toChars(R - 1)[0];
+					s += ("\\]^-".indexOf(R - 1) >= 0 ? "\\" : "") + Character.toChars(R - 1)[0];
 					i = R - 1;
 				} else {
 					char tmp = Character.toChars(L)[0];
-					if (tmp == '\\') {
-						s += "\\\\";
+					if (tmp == '\\' || tmp == ']' || tmp == '^' || tmp == '-') {
+						s += "\\" + tmp;
 					} else {
 						s += tmp;
 					}
@@ -401,7 +402,7 @@ public class Char extends Node {
 	}
 
 	private void copy(Char c) {
-		this.c = c.getC();
+		this.c = c.c;
 		this.bitmap = c.getBitmap();
 		this.charset = c.getCharset();
 	}

@@ -624,7 +624,7 @@ public class Choice extends Node {
             TupleDouble<Node> tmp = memo.get(i);
             memoTmp1.put(i, new TupleDouble<>(tmp.fst.deepCopy(), tmp.snd.deepCopy()));
         }
-        TupleDouble<Node> tmpR = right.approximate(new ApproximationConfig(memo, approximateExpression, capturesInTemplate));
+        TupleDouble<Node> tmpR = right.approximate(new ApproximationConfig(memoTmp1, approximateExpression, capturesInTemplate));
         return new TupleDouble<>(new Choice(this.node_id, tmpL.fst, tmpR.fst, this.modifiedFlag), new Choice(this.node_id, tmpL.snd, tmpR.snd, this.modifiedFlag));
     }
 

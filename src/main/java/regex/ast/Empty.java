@@ -284,7 +284,9 @@ public class Empty extends Node {
 
     @Override
     public Node deepCopy() {
-        return this;
+        Node copy = new Empty(node_id);
+        copy.modifiedFlag = modifiedFlag;
+        return copy;
     }
 
     @Override

@@ -305,7 +305,9 @@ public class NonWordBoundary extends Node {
 
     @Override
     public Node deepCopy() {
-        return this;
+        Node copy = new NonWordBoundary(node_id);
+        copy.modifiedFlag = modifiedFlag;
+        return copy;
     }
 
     @Override

@@ -418,7 +418,7 @@ public class Plus extends Node {
 	}
 
 	public boolean isTooManyNestedStars(int nest) {
-		if (nest + 1 >= 1) {
+		if (nest + 1 >= 2) {
 			return true;
 		} else {
 			return e.isTooManyNestedStars(nest + 1);

@@ -338,11 +338,7 @@ public class QuantifierHole extends Node {
     }
 
     public Node removeNotUsedCapturingGroups(Set<Integer> usedCaptures) {
-        if (usedCaptures.contains(index)) {
-            return new CapturingGroup(node_id, e.removeNotUsedCapturingGroups(usedCaptures), index, modifiedFlag);
-        } else {
-            return e.removeNotUsedCapturingGroups(usedCaptures);
-        }
+        return new QuantifierHole(node_id, e.removeNotUsedCapturingGroups(usedCaptures), index, modifiedFlag);
     }
 
     public int _computeDistance(Node r) {

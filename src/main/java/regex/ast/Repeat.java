@@ -989,6 +989,7 @@ public class Repeat extends Node {
 				this.quantifier_type = '?';
 			}
 		}
+		e.setBoundsAndPriorityOfBoundedRepetitions(targetHoleId, range, priority);
 	}
 
 	@Override

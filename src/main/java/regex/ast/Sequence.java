@@ -817,7 +817,7 @@ public class Sequence extends Node {
     public Node removeRedundant() {
         if (this.isContinuousAnyStar(this)) {
             assert Utils.isAnyStar(this.getLeft());
-            return this.getLeft().removeRedundant();
+            return this.getRight().removeRedundant();
         }
         Node tmpL = left.removeRedundant();
         Node tmpR = right.removeRedundant();

@@ -950,7 +950,7 @@ public class Star extends Node{
 
     @Override
     public boolean isTooManyNestedStars(int nest) {
-        if(nest+1>=1) return true;
+        if(nest+1>=2) return true;
         return e.isTooManyNestedStars(nest+1);
     }
 
@@ -1079,7 +1079,7 @@ public class Star extends Node{
     @Override
     public String toStringWithNodeId(){
         String s = "";
-        s += "(?: <" + node_id + "> " + e.toStringWithNodeId() + " )* ";
+        s += "(?: <" + node_id + "> (?:" + e.toStringWithNodeId() + ")*";
         if (quantifier_type!=' ') s += quantifier_type;
         s += ")";
         return s;

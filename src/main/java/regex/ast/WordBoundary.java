@@ -307,7 +307,9 @@ public class WordBoundary extends Node {
 	}
 	@Override
 	public Node deepCopy() {
-		return this;
+		Node copy = new WordBoundary(node_id);
+		copy.modifiedFlag = modifiedFlag;
+		return copy;
 	}
 	@Override
 	public int getUnique_id() {

@@ -16,6 +16,7 @@ import regex.ast.Backreference;
 import regex.ast.CapturingGroup;
 import regex.ast.Char;
 import regex.ast.Choice;
+import regex.ast.Empty;
 import regex.ast.NegativeLookahead;
 import regex.ast.NegativeLookbehind;
 import regex.ast.Node;
@@ -70,6 +71,8 @@ public class PCREWalker extends PCREBaseListener {
             }
             seq.set(es);
             return_deq.addLast(seq);
+        } else if (ctx.getChildCount() == 0) { // an empty alternative or group
+            return_deq.addLast(new Empty(getID()));
         }
     }
     @Override public void enterElement(PCREParser.ElementContext ctx) {

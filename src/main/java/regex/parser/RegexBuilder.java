@@ -63,14 +63,14 @@ public class RegexBuilder{
 		int n = replacement.length();
 		int pos = 0;
 		Node node = null;
-		while(pos < n) {
+		while(pos < n || node == null) {
 			for (; pos < n; pos++) {
 				if (replacement.charAt(pos) == ' ')
 					continue;
 				break;
 			}
 			assert(pos < n && replacement.charAt(pos) == '\"');
-			if(replacement.charAt(pos) != '\"') {
+			if(pos >= n || replacement.charAt(pos) != '\"') {
 				System.err.println("[ERROR1] parse error in buildReplacement of RegexBuilder.java");
 				return null;
 			}

@@ -22,6 +22,7 @@ public class RegexBuilderTest {
             "(?<y>\\d{4})-(?:\\d{2})  ~ (?<y>(?:(?:[0-9]){4}))-(?:(?:(?:[0-9]){2}))",
             "(a)|(b)\\2               ~ (?:(a)|(b)\\\\2)",
             "a\\.b                    ~ a[.]b",
+            "x(|a)y                   ~ x((?:(?:)|a))y",
     })
     public void buildsTheTreeThatThePatternMeans(String regex, String expected) {
         assertEquals(expected, RegexBuilder.buildPCREWithArraySeqAndChoice(regex).toString());

@@ -53,12 +53,7 @@ public class EncodeInformation {
     }
 
     public EncodeInformation deepCopy() {
-        Map<Integer, IntPair> tmp_environment = new HashMap<>();
-        for (int i : this.environment.keySet()) {
-            IntPair pair = this.environment.get(i);
-            tmp_environment.put(i, new IntPair(pair.fst, pair.snd));
-        }
-        return new EncodeInformation(p, tmp_environment, phi);
+        return new EncodeInformation(p, environment, phi);
     }
 
     @Override

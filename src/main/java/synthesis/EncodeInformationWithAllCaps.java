@@ -46,17 +46,7 @@ public class EncodeInformationWithAllCaps {
     }
 
     public EncodeInformationWithAllCaps deepCopy() {
-        Map<Integer, IntPair> tmp_environment = new HashMap<>();
-        for (int i: this.environment.keySet()) {
-            IntPair pair = this.environment.get(i);
-            tmp_environment.put(i, new IntPair(pair.fst, pair.snd));
-        }
-        Map<Integer, IntPair> tmp_environmentForAllCaps = new HashMap<>();
-        for (int i: this.environmentForAllCaps.keySet()) {
-            IntPair pair = this.environmentForAllCaps.get(i);
-            tmp_environmentForAllCaps.put(i, new IntPair(pair.fst, pair.snd));
-        }
-        return new EncodeInformationWithAllCaps(p, tmp_environment, tmp_environmentForAllCaps, phi);
+        return new EncodeInformationWithAllCaps(p, environment, environmentForAllCaps, phi);
     }
 
     @Override

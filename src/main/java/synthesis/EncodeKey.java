@@ -30,12 +30,7 @@ public class EncodeKey {
     public boolean isFailure() { return this.p == bot; }
 
     public EncodeKey deepCopy() {
-        Map<Integer, IntPair> tmp_environment = new HashMap<>();
-        for (int i: this.environment.keySet()) {
-            IntPair pair = this.environment.get(i);
-            tmp_environment.put(i, new IntPair(pair.fst, pair.snd));
-        }
-        return new EncodeKey(p, tmp_environment);
+        return new EncodeKey(p, environment);
     }
 
     @Override

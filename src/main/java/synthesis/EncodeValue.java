@@ -36,12 +36,7 @@ public class EncodeValue {
 
     //========================= deepCopy =========================//
     public EncodeValue deepCopy() {
-        Map<Integer, IntPair> tmp_environmentForAllCaps = new HashMap<>();
-        for (int i : this.environmentForAllCaps.keySet()) {
-            IntPair pair = this.environmentForAllCaps.get(i);
-            tmp_environmentForAllCaps.put(i, new IntPair(pair.fst, pair.snd));
-        }
-        return new EncodeValue(tmp_environmentForAllCaps, this.phi);
+        return new EncodeValue(this.environmentForAllCaps, this.phi);
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import util.IntPair;
 
@@ -83,7 +84,7 @@ public class Example {
     }
 
     public static Example parseExample(String text, String delimiter) {
-        String[] tmp = text.split(delimiter);
+        String[] tmp = text.split(Pattern.quote(delimiter));
         if (tmp.length != 2) {
             System.out.println("delimite = "+delimiter+" :: " + Arrays.toString(tmp));
             System.err.println("[error parseExample in Example.java] invalid syntax of example");
@@ -144,7 +145,7 @@ public class Example {
         String uniqueString = "<Na#Ri90127?>";
         String replacedInput = "";
         String replacedOutput = "";
-        String[] texts = originalText.split(delimiter);
+        String[] texts = originalText.split(Pattern.quote(delimiter));
         assert (texts.length == 2);
         String itext = texts[0].replaceAll("\\Q"+inputOpen+"\\E"+".*?"+"\\Q"+inputClose+"\\E", uniqueString);
         String otext = texts[1].replaceAll("\\Q"+outputOpen+"\\E"+".*?"+"\\Q"+outputClose+"\\E", uniqueString);
@@ -157,7 +158,7 @@ public class Example {
                                          String delimiter,
                                          String inputOpenSymbol, String inputCloseSymbol,
                                          String outputOpenSymbol, String outputCloseSymbol) {
-        String[] parts = text.split(delimiter);
+        String[] parts = text.split(Pattern.quote(delimiter));
         if (parts.length != 2) {
             return false;
         }

@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import regex.ast.CapturingGroup;
 import regex.ast.Node;
@@ -364,8 +365,8 @@ public class Problem{
 			String input = example.getInput();
 			List<IntPair> positions = example.getInputPositions();
 			if (count.containsKey(input)) {
-				List<IntPair> thePositions = example.getInputPositions();
-				if (positions != thePositions) {
+				List<IntPair> thePositions = count.get(input);
+				if (!positions.equals(thePositions)) {
 					return true;
 				}
 			} else {
@@ -436,7 +437,7 @@ public class Problem{
 			String text = example.getInput();
 			if (text.isEmpty())
 				continue;
-			String originalText = example.getOriginalWord().split(Problem.delimiterSymbol)[0];
+			String originalText = example.getOriginalWord().split(Pattern.quote(Problem.delimiterSymbol))[0];
 			
 			for (IntPair pos : example.getInputPositions()) {
 				String keyword = text.substring(pos.fst, pos.snd);

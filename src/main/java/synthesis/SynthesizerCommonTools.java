@@ -883,7 +883,7 @@ public class SynthesizerCommonTools {
                     ret += ch;
                 }
             } else {
-                ret += a + "-" + arr.get(ep-1);
+                ret += ("-[]\\^$".indexOf(a) >= 0 ? "\\" : "") + a + "-" + ("-[]\\^$".indexOf(arr.get(ep-1)) >= 0 ? "\\" : "") + arr.get(ep-1);
             }
             i = ep-1;
         }
@@ -972,7 +972,7 @@ public class SynthesizerCommonTools {
             System.out.println("[*] validate repla = "+replacement);
         }
         for(Example e : examples){
-            String[] originals = e.getOriginalWord().split(Problem.delimiterSymbol);
+            String[] originals = e.getOriginalWord().split(java.util.regex.Pattern.quote(Problem.delimiterSymbol));
             String answer = originals[1];
             String resp;
             try{

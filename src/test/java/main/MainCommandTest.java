@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import synthesis.Problem;
 import util.RegexServer;
 
 public class MainCommandTest {
@@ -18,6 +19,7 @@ public class MainCommandTest {
     Path dir;
 
     private String repair(String problem, String... options) throws Exception {
+        Problem.initSymbols(); // a problem's header markers stay for the rest of the process
         Path file = Files.writeString(dir.resolve("problem"), problem);
         String[] args = new String[options.length + 3];
         args[0] = "--setPort";
@@ -60,6 +62,22 @@ public class MainCommandTest {
 
         assertTrue(out.contains("[***] the instance is invalid..."), out);
         assertFalse(out.contains("Answer"), out);
+    }
+
+    @Test
+    public void sameInputMatchedElsewhereIsRefused() throws Exception {
+        String out = repair("replaceAll\nab\n\"X\"\n[ab]ab-><ab>ab\nab[ab]->ab<ab>\n");
+
+        assertTrue(out.contains("has same input with different matching"), out);
+        assertFalse(out.contains("Answer"), out);
+    }
+
+    @Test
+    public void delimiterIsTakenLiterally() throws Exception {
+        String out = repair("@delimiter=\"|\"\nreplaceAll\nab\n\"X\"\n[ab]c|<X>c\n");
+
+        assertFalse(out.contains("invalid syntax of example"), out);
+        assertTrue(out.contains(validated), out);
     }
 
     @Test

@@ -237,7 +237,7 @@ public class BaselineSynthesizer {
 								 "): " + generalizedAnswer);
 						
                         validation = SynthesizerCommonTools.validateAnswer(problem.getRegexDependentStringFunctionType(),
-                                answer.fst, answer.snd, problem.getExamples(), socketForReplace);
+                                generalizedAnswer != null ? generalizedAnswer : answer.fst, answer.snd, problem.getExamples(), socketForReplace);
 						System.out.println("Validation(G): " + (validation ? "\uD83D\uDE46" : "\uD83D\uDE45\u200D" ));
 						
 						socketForTest.close();

@@ -295,6 +295,7 @@ public class Regex {
                                 } else {
                                     newTemplateForRegex = this.regex.replaceSubtree(i, new ArraySequence(0, newArr));
                                 }
+                                newTemplateForRegex.initCaptureIndex();
                                 candidates.add(new Candidate<>(new Regex(newTemplateForRegex), 0));
                             }
                         }
@@ -397,7 +398,7 @@ public class Regex {
                                 }
                                 // insert a hole as the last operand of this node
                                 // with cost 2
-                                Node newSubTreeBase = new ArrayChoice(0, arrayOfNodesInMid);
+                                Node newSubTreeBase = subTree instanceof ArrayChoice ? new ArrayChoice(0, arrayOfNodesInMid) : new ArraySequence(0, arrayOfNodesInMid);
                                 Node newSubTreeTail = new ArraySequence(0, newSubTreeBase.deepCopy(), new Hole());
                                 List<Node> newArrTail = new ArrayList<>();
                                 // add left
@@ -410,7 +411,7 @@ public class Regex {
                                 for (Node bac : arrayOfNodesInBack) {
                                     newArrTail.add(bac.deepCopy());
                                 }
-                                Node newTemplateForRegex = this.regex.replaceSubtree(i, new ArrayChoice(0, newArrTail));
+                                Node newTemplateForRegex = this.regex.replaceSubtree(i, subTree instanceof ArrayChoice ? new ArrayChoice(0, newArrTail) : new ArraySequence(0, newArrTail));
 
                                 candidates.add(new Candidate<>(new Regex(newTemplateForRegex), 2));
                             }

@@ -104,6 +104,8 @@ public class Composer {
 	private boolean tryCompose(Regex regex, Replacement replacement) {
 		if (pruner.pruneForRegexAndReplacement(regex.get(), replacement.get(), problem, socket) == false)
 			return false;
+		if (ctx != null)
+			ctx.close();
 		ctx = new Context(new HashMap<>());
 		synthesis.SynthesisState checkState = new synthesis.SynthesisState(regex.get(), replacement.get(),
 				problem.getRepairTarget());

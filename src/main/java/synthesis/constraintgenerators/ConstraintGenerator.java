@@ -74,8 +74,8 @@ public class ConstraintGenerator {
 	public static BoolExpr generateBaseConditionForQuantifierHoles(Node template, Context ctx) {
 		BoolExpr phi = null;
 		Set<Integer> indexes = template.collectIndexesOfQuantifierHoles();
-		List<BoolExpr> variables = new ArrayList<>();
 		for (Integer index : indexes) {
+			List<BoolExpr> variables = new ArrayList<>();
 			variables.add(ctx.mkBoolConst(SynthesizerCommonTools.getVariableNameOfQuantifierForOption(index)));
 			variables.add(ctx.mkBoolConst(SynthesizerCommonTools.getVariableNameOfQuantifierForStar(index)));
 			variables.add(ctx.mkBoolConst(SynthesizerCommonTools.getVariableNameOfQuantifierForPlus(index)));

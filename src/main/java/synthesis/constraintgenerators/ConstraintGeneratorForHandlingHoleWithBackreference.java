@@ -303,7 +303,7 @@ public class ConstraintGeneratorForHandlingHoleWithBackreference extends Constra
                     ptrOfOutput = ptrOfOutput + text.length();
                     deq.push(new ConfigurationForReplacementConstraint(ptrOfReplacement, ptrOfOutput, config.constraint));
                 } else {
-                    return ctx.mkFalse();
+                    continue;
                 }
             }else if(cur instanceof Hole){
                 int holeId = ((Hole) cur).getIndex();

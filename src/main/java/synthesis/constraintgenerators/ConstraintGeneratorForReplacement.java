@@ -65,7 +65,7 @@ public class ConstraintGeneratorForReplacement {
             IntPair seg1 = new IntPair(sps.get(i), eps.get(i));
 
             for(int j = i + 1 ; j < n ; j ++){
-                if(nodeIds.get(i) == (nodeIds.get(j))){
+                if(nodeIds.get(i).equals(nodeIds.get(j))){
                     IntPair seg2 = new IntPair(sps.get(j), eps.get(j));
 
                     if(seg1.hasIntersection(seg2)){
@@ -191,7 +191,7 @@ public class ConstraintGeneratorForReplacement {
                 }
                 else{
                     // This means this (partial) solution is not correct...
-                    return ctx.mkFalse();
+                    continue;
                 }
 
                 continue;

@@ -291,7 +291,7 @@ public class IncrementalConstraintGenerator extends ConstraintGenerator
             else
                 constraints=ctx.mkAnd(constraints,constraint);
         }
-        return constraints;
+        return constraints==null?ctx.mkTrue():constraints;
     }
 
     private static BoolExpr computeConstraintsForReplacement(Node templateForReplacement,Map<Integer,String> environment,Example example,int targetId,List<BoolExpr> variableList,Context ctx)

@@ -59,7 +59,7 @@ public class RegexExecutor {
 
     public static String socketBasedExec(String regex, String word, String flag, Socket socket) throws IOException {
         regex = regex.replaceAll("(?![\\\\][\\\\][0-9])(?!(?<=[\\\\])(?=[\\\\][0-9]))\\Q\\\\E", "\\\\\\\\").replaceAll("\"", "\\\\\""); // escape '\' and '"'
-        word = word.replaceAll("\"", "\\\\\"");
+        word = word.replace("\\", "\\\\").replaceAll("\"", "\\\\\"");
 
         String body = "{" +
                 "\"query\": \"regex\", \"regex\": \"" + regex + "\", \"text\": \"" + word + "\", \"flag\": \"" + flag + "\" }";
@@ -81,7 +81,7 @@ public class RegexExecutor {
     }
 
     public static List<String> parseResult(String resp) {
-        if (resp.endsWith("null")) return null;
+        if (resp.equals("null")) return null;
         else {
             return new ArrayList<String>(Arrays.asList(resp.split(delimiter)));
         }
@@ -97,6 +97,7 @@ public class RegexExecutor {
 
     public static String httpBasedExec(String regex, String word) {
         regex = regex.replace("\\", "\\\\");
+        word = word.replace("\\", "\\\\").replace("\"", "\\\"");
 
         HttpClient client = HttpClient.newHttpClient();
         HttpRequest request = HttpRequest.newBuilder()

@@ -16,10 +16,13 @@ public class ReplaceExecutor {
     public static boolean debug_replaceForValidation = false;
 
     public static String replaceForValidation(String regex, String replacement, String text, String flag, String outputOpen, String outputClose, Socket socket) throws IOException {
-        // escape '"' in the regex and the text
+        // escape '"' in the regex, and '\' and '"' in the text, the replacement and the symbols
         regex = regex.replace("\\(?![0-9])", "\\\\");
         regex = regex.replace("\"", "\\\"");
-        text = text.replace("\"", "\\\"");
+        text = text.replace("\\", "\\\\").replace("\"", "\\\"");
+        replacement = replacement.replace("\\", "\\\\").replace("\"", "\\\"");
+        outputOpen = outputOpen.replace("\\", "\\\\").replace("\"", "\\\"");
+        outputClose = outputClose.replace("\\", "\\\\").replace("\"", "\\\"");
         String body = "{" + 
                         "\"query\": \"replace\", " + 
                         "\"regex\": \"" + regex + "\", " + 

@@ -156,7 +156,7 @@ public class ApproximationPruner extends Pruner {
 	}
 
 	private String myEscape(String text) {
-		return text.replaceAll("(\\[|\\])", "\\\\$1") // \[ \]
+		return text.replaceAll("(\\[|\\]|\\\\)", "\\\\$1") // \[ \] \\
 		.replaceAll("([/]|[.]|[*]|[+]|[?]|[(]|[)]|[{]|[}]|[|]|[\\^]|[$])", "[$1]"); // [.] [*] [+] [(] [)]
 	}
 

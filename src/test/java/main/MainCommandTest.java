@@ -81,6 +81,14 @@ public class MainCommandTest {
     }
 
     @Test
+    public void backslashesAndQuotesInTheTextAreKept() throws Exception {
+        String out = repair("replaceAll\nab\n\"X\"\n[ab]\\c\"-><X>\\c\"\nx[ab]->x<X>\n");
+
+        assertTrue(out.contains("Answer (regex(R))       : ab"), out);
+        assertTrue(out.contains(validated), out);
+    }
+
+    @Test
     public void unknownFunctionIsAParseError() throws Exception {
         String out = repair("split\nab\n\"X\"\n[ab]c-><X>c\n");
 

@@ -161,7 +161,7 @@ public class ApproximationPruner extends Pruner {
 	}
 	
 	public static String myEscape(String text) {
-		String tmp = text.replaceAll("(\\[|\\])", "\\\\$1");
+		String tmp = text.replaceAll("(\\[|\\]|\\\\)", "\\\\$1");
 		return tmp.replaceAll("([/]|[.]|[*]|[+]|[?]|[(]|[)]|[{]|[}]|[|]|[\\^]|[$])", "[$1]");
 	}
 

@@ -135,7 +135,7 @@ public class ApproximationPruner extends Pruner {
   
   private String myEscape(String text) {
     return
-    text.replaceAll("(\\[|\\])", "\\\\$1")
+    text.replaceAll("(\\[|\\]|\\\\)", "\\\\$1")
         .replaceAll("([/]|[.]|[*]|[+]|[?]|[(]|[)]|[{]|[}]|[|]|[\\^]|[$])", "[$1]");
   }
 

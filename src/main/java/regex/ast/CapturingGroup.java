@@ -652,7 +652,7 @@ public class CapturingGroup extends Node{
 
     @Override
     public Node toNamedCaptureAndNamedBackreference() {
-        if (name != null)
+        if (name != null && index == -1)
             return new CapturingGroup(node_id, e.toNamedCaptureAndNamedBackreference(), index, name, modifiedFlag);
         else
             return new CapturingGroup(node_id, e.toNamedCaptureAndNamedBackreference(), -1, "i"+index, modifiedFlag);

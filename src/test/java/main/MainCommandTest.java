@@ -31,7 +31,9 @@ public class MainCommandTest {
 
     @Test
     public void repairsTheShippedExample() throws Exception {
-        String out = repair(Files.readString(Path.of("experiments/dataset/motivating-example/000-swap-date.txt")));
+        String example = Files.readString(Path.of("experiments/dataset/motivating-example/000-swap-date.txt"));
+        repair(example); // the second repair in the same process must not reuse the first one's encodings
+        String out = repair(example);
 
         assertTrue(out.contains("Answer (regex(R))       : (?<i1>(?:(?:[0-9])+))-(?<i2>(?:(?:[0-9])+))"), out);
         assertTrue(out.contains("Answer (replacement(P)) : $<i2>/$<i1>"), out);
@@ -53,6 +55,14 @@ public class MainCommandTest {
 
         assertTrue(out.contains("Answer (regex(R))       : a(?:(?:[a])*)"), out);
         assertTrue(out.contains("Gener. Answer(REMEDY): a(?:(?:[a !#"), out);
+        assertTrue(out.contains(validated), out);
+    }
+
+    @Test
+    public void namedGroupsAndTheirReferencesShareNames() throws Exception {
+        String out = repair("replaceAll\n(?<y>\\d+)-(\\d+)\n\"$<y>/$2\"\nx[12-34]->x<34/12>\n[5-6]y-><6/5>y\n");
+
+        assertTrue(out.contains("Answer (replacement(P)) : $<i2>/$<i1>"), out);
         assertTrue(out.contains(validated), out);
     }
 

@@ -64,6 +64,7 @@ public class BaselineSynthesizer {
 
 		List<Node> components = SynthesizerCommonTools.getComponents();
 		Context ctx = new Context(new HashMap());
+		Composer.clearRegexEncodingCache(); // encodings cached by an earlier repair belong to its context
 		initialize(problem);
 
 		if(problem.doNotNeedToRepairReplacement()) {

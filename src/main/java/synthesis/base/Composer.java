@@ -118,6 +118,10 @@ public class Composer {
 	public static void setRegexEncodingCache(RegexEncodingCacheState state, EncodeSummaryWithAllCaps summary) {
 		regexConstraintsCache.put(state, summary.deepCopy());
 	}
+
+	public static void clearRegexEncodingCache() {
+		regexConstraintsCache = new HashMap<>();
+	}
 	
 	public boolean check() {
 		

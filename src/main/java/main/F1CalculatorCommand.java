@@ -124,6 +124,7 @@ public class F1CalculatorCommand {
             System.out.println("[+] val              : " + F1_val);
 
         }
+        socketForReplace.close();
         return F1;
     }
 

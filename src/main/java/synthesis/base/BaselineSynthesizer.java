@@ -243,6 +243,7 @@ public class BaselineSynthesizer {
 						
 						socketForTest.close();
 						socketForReplace.close();
+						ctx.close();
 
 						return answer;
 
@@ -259,6 +260,7 @@ public class BaselineSynthesizer {
 		}
 
 		System.err.println("[FATAL ERROR] COULD NOT FIND A SOLUTION... (in BaselineSynthesizer.java)");
+		ctx.close();
 		return null;
 
 	}

@@ -16,6 +16,7 @@ import com.microsoft.z3.BoolExpr;
 import com.microsoft.z3.Context;
 import com.microsoft.z3.Status;
 
+import main.CommandOutput;
 import regex.ast.Backreference;
 import regex.ast.Char;
 import regex.ast.Hole;
@@ -29,6 +30,7 @@ import synthesis.constraintgenerators.CaptureInformation;
 import synthesis.constraintgenerators.ConstraintGenerator;
 import synthesis.constraintgenerators.ConstraintGeneratorForReplacement;
 import synthesis.constraintgenerators.IncrementalConstraintGenerator;
+import util.RegexServer;
 
 public class SynthesisTest {
 
@@ -67,6 +69,14 @@ public class SynthesisTest {
             SynthesisState state = new SynthesisState(regex, replacement, 0);
             new IncrementalConstraintGenerator().computeConstraints(RegexDependentStringFunction.replaceFunction, state, examples, ctx);
         }
+    }
+
+    @Test
+    public void benchmarkRunnerAnswersTheShippedExample() throws Exception {
+        RegexServer.start();
+        String out = CommandOutput.of(() -> SynthesizerTest.main(new String[0]));
+        assertTrue(out.contains("[*] -- answer"), out);
+        assertTrue(out.contains("replacement = $<i2>/$<i1>"), out);
     }
 
     @Test

@@ -146,8 +146,8 @@ public class Synthesizer {
                         System.out.println("Final   Size (P)        : " + answerReplacement.treeSize());
                         int changedRegex = SynthesizerCommonTools.initialRegex.treeChangeSize(answerRegex);
                         int changedReplaceent = SynthesizerCommonTools.initialReplacement.treeChangeSize(answerReplacement);
-                        double originalRegexSize = (double) SynthesizerCommonTools.initialRegex.treeSize();
-                        double originalReplacementSize = (double) SynthesizerCommonTools.initialReplacement.treeSize();
+                        double originalRegexSize = SynthesizerCommonTools.initialRegex.treeSize();
+                        double originalReplacementSize = SynthesizerCommonTools.initialReplacement.treeSize();
                         System.out.println("Change Size (R)  : " + changedRegex);
                         System.out.println("Change Size (P)  : " + changedReplaceent);
                         System.out.println("Change Ratio (R) : " + (((double) changedRegex) / originalRegexSize * 100) + "%");

@@ -104,9 +104,9 @@ public class Utils {
         assert(isVaryingArity(varyingArityOperator));
 
         if (varyingArityOperator instanceof ArrayChoice) {
-            return (Node) ((ArrayChoice) varyingArityOperator).getNodes().get(k);
+            return ((ArrayChoice) varyingArityOperator).getNodes().get(k);
         } else {
-            return (Node) ((ArraySequence) varyingArityOperator).getNodes().get(k);
+            return ((ArraySequence) varyingArityOperator).getNodes().get(k);
         }
     }
 
@@ -228,7 +228,7 @@ public class Utils {
 		if (a.isTrue() && b.isTrue()) return ctx.mkTrue();
 		if (a.isTrue()) return b;
 		if (b.isTrue()) return a;
-		return ctx.mkAnd((BoolExpr) a, (BoolExpr) b);
+		return ctx.mkAnd(a, b);
 	}
 	
 	// return the disjunction of two boolean constraints
@@ -237,7 +237,7 @@ public class Utils {
 		if (a.isFalse() && b.isFalse()) return ctx.mkFalse();
 		if (a.isFalse()) return b;
 		if (b.isFalse()) return a;
-		return ctx.mkOr((BoolExpr) a, (BoolExpr) b);
+		return ctx.mkOr(a, b);
 	}
 
     // return the bits of a BitVecExpr as a string of '0' and '1', lowest bit first

@@ -205,7 +205,7 @@ public class Star extends Node{
             }
         }
 
-        Node starWithGuard = (Node) this.deepCopy();
+        Node starWithGuard = this.deepCopy();
         ((Star) starWithGuard).setGuard(p);
 
         Map<Integer, IntPair> predicate_environment = new HashMap<>();
@@ -299,7 +299,7 @@ public class Star extends Node{
         }
 
 
-        Node starWithGuard = (Node) this.deepCopy();
+        Node starWithGuard = this.deepCopy();
         ((Star) starWithGuard).setGuard(p);
 
         Map<Integer, IntPair> predicate_environment = new HashMap<>();
@@ -399,7 +399,7 @@ public class Star extends Node{
             phiFlazy = res_lazy.genPhiFailures(ctx);
         }
 
-        Node starWithGuard = (Node) this.deepCopy();
+        Node starWithGuard = this.deepCopy();
         ((Star) starWithGuard).setGuard(p);
 
         Map<Integer, IntPair> predicate_environment = new HashMap<>();
@@ -521,7 +521,7 @@ public class Star extends Node{
             phiFlazy = res_lazy.genPhiFailures(ctx);
         }
 
-        Node starWithGuard = (Node) this.deepCopy();
+        Node starWithGuard = this.deepCopy();
         ((Star) starWithGuard).setGuard(p);
 
         Map<Integer, IntPair> predicate_environment = new HashMap<>();
@@ -814,7 +814,7 @@ public class Star extends Node{
         Map<Integer, TupleDouble<Node>>memoTmp = new HashMap<>();
         for(int i:memo.keySet()){
             TupleDouble<Node> tmp = memo.get(i);
-            memoTmp.put(i, new TupleDouble<Node>((Node)tmp.fst.deepCopy(),(Node)tmp.snd.deepCopy()));
+            memoTmp.put(i, new TupleDouble<Node>(tmp.fst.deepCopy(),tmp.snd.deepCopy()));
         }
         TupleDouble<Node> res = e.approximate(new ApproximationConfig(memoTmp, config.approximateExpression, config.capturesInTemplate));
         return new TupleDouble<Node>(new Star(node_id, res.fst, quantifier_type, guard, modifiedFlag), new Star(node_id,res.snd, quantifier_type, guard, modifiedFlag));

@@ -115,7 +115,7 @@ public class Composer {
 		long e = System.currentTimeMillis();
 
 		s = System.currentTimeMillis();
-		boolean resp = solver.check() == (Status.SATISFIABLE) ? true : false;
+		boolean resp = solver.check() == Status.SATISFIABLE;
 		e = System.currentTimeMillis();
 		if (resp == true) {
 			answerForRegex = SynthesizerCommonTools.completionForRegex(ctx, solver, checkState.getTemplateForRegex());

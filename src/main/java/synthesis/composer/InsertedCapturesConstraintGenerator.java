@@ -335,7 +335,7 @@ public class InsertedCapturesConstraintGenerator extends ConstraintGenerator {
 		Solver solver = cg.computeConstraints(functionType, new synthesis.SynthesisState(treg, trep, 0), examples, ctx);
 		System.out.println("[*] solver: ");
 		System.out.println(solver);
-		boolean result = solver.check() == (Status.SATISFIABLE) ? true : false;
+		boolean result = solver.check() == Status.SATISFIABLE;
 		System.out.println("[=] result = " + (result ? "SAT" : "UNSAT"));
 		assert (result == true);
 		if (result == true) {

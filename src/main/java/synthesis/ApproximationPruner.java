@@ -23,7 +23,7 @@ public class ApproximationPruner extends Pruner {
 	
 	@Override
 	public boolean prune(SynthesisState state, Problem problem, Socket socket) throws IOException {
-		return prune(state, problem, 0, socket);
+		return prune(state, problem, Node.anyStar, socket);
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class ApproximationPruner extends Pruner {
 				return false;
 			}
 		}
-		return this.prune(state, problem, 1, socket);
+		return this.prune(state, problem, Node.any, socket);
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class ApproximationPruner extends Pruner {
 		}
 
 		start = System.currentTimeMillis();
-		if (!(approximationType == 1) & !satisfyReplacement(templateForRegex, state.getTemplateForReplacement(), examples, approximationType, socket)) {
+		if (!(approximationType == Node.any) & !satisfyReplacement(templateForRegex, state.getTemplateForReplacement(), examples, approximationType, socket)) {
 			if (debug) {
 				System.out.println("  pruned by over-approximation of Replacement");
 				long end = System.currentTimeMillis();
@@ -127,7 +127,7 @@ public class ApproximationPruner extends Pruner {
 		if(debug)
 			System.out.println(" -- over approximation .. OK! --");
 		
-		if(approximationType == 1)
+		if(approximationType == Node.any)
 			return true;
 		try {
 			start = System.currentTimeMillis();
@@ -204,9 +204,9 @@ public class ApproximationPruner extends Pruner {
 			regexPrefix = templateForRegex.toStringForRE2j();
 		}else {
 			Node tmp;
-			if (approximationType == 1)
+			if (approximationType == Node.any)
 				tmp = templateForRegex.overApproximateWithAny();
-			else if (approximationType == 0)
+			else if (approximationType == Node.anyStar)
 				tmp = templateForRegex.overApproximateWithAnyStar();
 			else {
 				System.err.println("[ERROR] unknown type in ApproximationPruner.java");
@@ -229,7 +229,7 @@ public class ApproximationPruner extends Pruner {
 					int endPos = example.getCorrespondingInputClosePosition(i);
 					if(i != endPos)
 						i = endPos - 1;
-					if(functionType == 0)
+					if(functionType == RegexDependentStringFunction.replaceFunction)
 						break;
 					continue;
 				}
@@ -257,9 +257,9 @@ public class ApproximationPruner extends Pruner {
 			regexPrefix = templateForRegex.toStringForRE2j();
 		}else {
 			Node tmp;
-			if (approximationType == 1)
+			if (approximationType == Node.any)
 				tmp = templateForRegex.underApproximateWithAny();
-			else if (approximationType == 0)
+			else if (approximationType == Node.anyStar)
 				tmp = templateForRegex.underApproximateWithAnyStar();
 			else {
 				System.err.println("[ERROR] unknown type in ApproximationPruner.java");
@@ -296,7 +296,7 @@ public class ApproximationPruner extends Pruner {
 			return false;
 		}
 
-		if(approximationType == 1)
+		if(approximationType == Node.any)
 			return true;
 
 		try {

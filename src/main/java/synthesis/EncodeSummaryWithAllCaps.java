@@ -193,7 +193,7 @@ public class EncodeSummaryWithAllCaps {
         for (int i = 0; i < reg.treeSize(); i++) {
             Node node = reg.getSubtree(i);
             // inserted capturing groups carry this marker node id
-            if (node instanceof CapturingGroup && ((CapturingGroup)node).node_id == -20240418) {
+            if (node instanceof CapturingGroup && ((CapturingGroup)node).node_id == Node.node_id_for_inserted_capturing_group) {
                 int index = ((CapturingGroup)node).getIndex();
                 insertedCaptureNodeIDs.add(index);
                 int theNodeID = ((CapturingGroup)node).getE().node_id;

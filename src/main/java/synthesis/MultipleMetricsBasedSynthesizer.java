@@ -63,7 +63,7 @@ public class MultipleMetricsBasedSynthesizer extends Synthesizer {
             SynthesisState checkState = new SynthesisState(converted.fst, converted.snd, state1.repairTarget);
             if (debug) {
                 System.out.println("[M] Step "+ step + ":");
-                System.out.println(" + regex-dependent s func   = " + (problem.getRegexDependentStringFunctionType() == 0 ? "replace" : "replaceAll"));
+                System.out.println(" + regex-dependent s func   = " + (problem.getRegexDependentStringFunctionType() == RegexDependentStringFunction.replaceFunction ? "replace" : "replaceAll"));
                 System.out.println(" + template for regex       = " + state1.getTemplateForRegex());
                 System.out.println(" + template for replacement = " + state1.getTemplateForReplacement().toStringForReplacementValidation());
                 System.out.println(" + template (R) regex       = " + checkState.getTemplateForRegex());

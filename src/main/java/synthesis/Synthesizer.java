@@ -67,7 +67,7 @@ public class Synthesizer {
             step += 1;
             if (debug) {
                 System.out.println("[*] Step " + step + ":");
-                System.out.println(" + regex-dependent s func   = " + (problem.getRegexDependentStringFunctionType() == 0? "replace" : "replaceAll"));
+                System.out.println(" + regex-dependent s func   = " + (problem.getRegexDependentStringFunctionType() == RegexDependentStringFunction.replaceFunction? "replace" : "replaceAll"));
                 System.out.println(" + template for regex       = " + state2.getTemplateForRegex());
                 System.out.println(" + template for replacement = " + state2.getTemplateForReplacement().toStringForReplacementValidation());
                 System.out.println(" + repair type              = " + problem.repairTargetToString());

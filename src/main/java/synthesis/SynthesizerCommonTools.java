@@ -976,7 +976,7 @@ public class SynthesizerCommonTools {
             String answer = originals[1];
             String resp;
             try{
-                String flag = (functionType == 0 ? "" : "g");
+                String flag = (functionType == RegexDependentStringFunction.replaceFunction ? "" : "g");
                 resp = ReplaceExecutor.replaceForValidation(regex, replacement, e.getInput(), flag, Problem.outputOpenSymbol, Problem.outputCloseSymbol, socket);
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -1019,13 +1019,13 @@ public class SynthesizerCommonTools {
     }
 
     public static List<EncodeInformation> extractSucceededFullMatch(EncodeSummary summary, String w, int dir){
-        int full_matching_final_position = (dir == 1 ? w.length() : 0);
+        int full_matching_final_position = (dir == Node.forward ? w.length() : 0);
         List<EncodeInformation> newSucc = new ArrayList<>();
         for(EncodeInformation info : summary.getSucceeds()){
             if(info.getP() == full_matching_final_position){
                 newSucc.add(info);
             } else {
-                summary.getFailures().add(new EncodeInformation(-12425, null, info.getPhi()));
+                summary.getFailures().add(new EncodeInformation(EncodeInformation.bot, null, info.getPhi()));
             }
         }
         return newSucc;

@@ -12,6 +12,8 @@ import regex.ast.utils.ApproximationConfig;
 import regex.encode.Memoization;
 import regex.matcher.MatchingResult;
 
+import synthesis.EncodeInformation;
+import synthesis.EncodeInformationWithAllCaps;
 import synthesis.EncodeKey;
 import synthesis.EncodeSummary;
 import synthesis.EncodeSummaryWithAllCaps;
@@ -81,7 +83,7 @@ public class Any extends Node {
     @Override
     public MatchingResult exec(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir, boolean inLookarounds) {
         // TODO: modifying here to speed up??
-        if (dir == 1) {
+        if (dir == forward) {
             if (p < w.length()) return new MatchingResult(p + 1, environment);
         }
         else {
@@ -92,7 +94,7 @@ public class Any extends Node {
 
     @Override
     public Set<MatchingResult> execWithHoles(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir) {
-        if (dir == 1) {
+        if (dir == forward) {
             if (p < w.length()) {
                 Set<MatchingResult> res = new HashSet<>();
                 res.add(new MatchingResult(p + 1, environment));
@@ -114,29 +116,29 @@ public class Any extends Node {
     @Override
     public EncodeSummary encode(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir, boolean inLookarounds, Context ctx, Optimization opt) {
         Node.counter += 1;
-        if (dir == 1) {
+        if (dir == forward) {
             if (p < w.length()) return new EncodeSummary(p + 1, environment, ctx.mkTrue());
         }
         else {
             if (p - 1 >= 0) return new EncodeSummary(p - 1, environment, ctx.mkTrue());
         }
-        return new EncodeSummary(-12425, null, ctx.mkTrue());
+        return new EncodeSummary(EncodeInformation.bot, null, ctx.mkTrue());
     }
 
     @Override
     public EncodeSummaryWithAllCaps encodeWithAllCaptures(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir, Memoization memo, Context ctx) {
-        if (dir == 1) {
+        if (dir == forward) {
             if (p < w.length()) return new EncodeSummaryWithAllCaps(p + 1, environment, new HashMap<>(), ctx.mkTrue());
         }
         else {
             if (p - 1 >= 0) return new EncodeSummaryWithAllCaps(p - 1, environment, new HashMap<>(), ctx.mkTrue());
         }
-        return new EncodeSummaryWithAllCaps(-12425, null, null, ctx.mkTrue());
+        return new EncodeSummaryWithAllCaps(EncodeInformationWithAllCaps.bot, null, null, ctx.mkTrue());
     }
 
     @Override
     public SeparatedEncodeSummary encodeWithAllCapturesV2(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir, Memoization memo, Context ctx) {
-        if (dir == 1) {
+        if (dir == forward) {
             if (p < w.length()) {
                 Map<Integer, IntPair> mpFAC = new HashMap<>();
                 mpFAC.put(this.node_id, new IntPair(p, p + 1));
@@ -316,7 +318,7 @@ public class Any extends Node {
 
     @Override
     public Node wrapAllSubExpressionsWithCaptures(int base) {
-        return new CapturingGroup(-20240418, this, base + this.node_id);
+        return new CapturingGroup(node_id_for_inserted_capturing_group, this, base + this.node_id);
     }
 
     @Override

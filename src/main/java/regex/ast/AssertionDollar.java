@@ -12,6 +12,8 @@ import regex.ast.utils.ApproximationConfig;
 import regex.encode.Memoization;
 import regex.matcher.MatchingResult;
 
+import synthesis.EncodeInformation;
+import synthesis.EncodeInformationWithAllCaps;
 import synthesis.EncodeSummary;
 import synthesis.EncodeSummaryWithAllCaps;
 import synthesis.Optimization;
@@ -101,13 +103,13 @@ public class AssertionDollar extends Node {
     @Override
     public EncodeSummary encode(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir, boolean inLookarounds, Context ctx, Optimization opt) {
         if (p == w.length()) return new EncodeSummary(p, environment, ctx.mkTrue());
-        return new EncodeSummary(-12425, null, ctx.mkTrue());
+        return new EncodeSummary(EncodeInformation.bot, null, ctx.mkTrue());
     }
 
     @Override
     public EncodeSummaryWithAllCaps encodeWithAllCaptures(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir, Memoization memo, Context ctx) {
         if (p == w.length()) return new EncodeSummaryWithAllCaps(p, environment, new HashMap<>(), ctx.mkTrue());
-        return new EncodeSummaryWithAllCaps(-12425, null, null, ctx.mkTrue());
+        return new EncodeSummaryWithAllCaps(EncodeInformationWithAllCaps.bot, null, null, ctx.mkTrue());
     }
 
     @Override
@@ -271,7 +273,7 @@ public class AssertionDollar extends Node {
 
     @Override
     public Node wrapAllSubExpressionsWithCaptures(int base) {
-        return new CapturingGroup(-20240418, this, base + node_id);
+        return new CapturingGroup(node_id_for_inserted_capturing_group, this, base + node_id);
     }
 
     @Override

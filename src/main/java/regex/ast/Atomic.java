@@ -431,7 +431,7 @@ public class Atomic extends Node {
 
     @Override
     public Node wrapAllSubExpressionsWithCaptures(int base) {
-        return new CapturingGroup(-20240418, new Atomic(node_id, e.deepCopy().wrapAllSubExpressionsWithCaptures(base), modifiedFlag), base + node_id);
+        return new CapturingGroup(node_id_for_inserted_capturing_group, new Atomic(node_id, e.deepCopy().wrapAllSubExpressionsWithCaptures(base), modifiedFlag), base + node_id);
     }
 
     @Override

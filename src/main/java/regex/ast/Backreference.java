@@ -13,6 +13,8 @@ import regex.encode.Memoization;
 import regex.matcher.MatchingResult;
 import regex.parser.RegexBuilder;
 
+import synthesis.EncodeInformation;
+import synthesis.EncodeInformationWithAllCaps;
 import synthesis.EncodeSummary;
 import synthesis.EncodeSummaryWithAllCaps;
 import synthesis.Optimization;
@@ -163,14 +165,14 @@ public class Backreference extends Node{
 			String s = null;
 			if(environment.containsKey(index)) {		
 				IntPair pos = environment.get(index);
-				assert(pos.fst != -12425);				
-				if(pos.snd != -12425) {
+				assert(pos.fst != EncodeInformation.bot);				
+				if(pos.snd != EncodeInformation.bot) {
 					assert(0 <= pos.fst && pos.fst <= pos.snd && pos.snd <= w.length());					
 					s = w.substring(pos.fst, pos.snd);
 				}
 			}
 			if(s == null) s = "";
-			if(dir == 1) {
+			if(dir == forward) {
 				if(w.substring(p).startsWith(s)) {
 					return new MatchingResult(p+s.length(),environment);				
 				}	
@@ -193,15 +195,15 @@ public class Backreference extends Node{
 			String s = null;
 			if(environment.containsKey(index)) {
 				IntPair pos = environment.get(index);				
-				assert(pos.fst != -12425);				
-				if(pos.snd != -12425) {
+				assert(pos.fst != EncodeInformation.bot);				
+				if(pos.snd != EncodeInformation.bot) {
 					assert(0 <= pos.fst && pos.fst <= pos.snd && pos.snd <= w.length());					
 					s = w.substring(pos.fst, pos.snd);
 				}
 			}
 			if(s == null) s = "";
 			Set<MatchingResult> res = new HashSet<>();
-			if(dir == 1) {
+			if(dir == forward) {
 				if(w.substring(p).startsWith(s)) {
 					res.add(new MatchingResult(p+s.length(),environment));
 					return res;
@@ -229,19 +231,19 @@ public class Backreference extends Node{
 			String s = null;
 			if(environment.containsKey(index)) {		
 				IntPair pos = environment.get(index);
-				assert(pos.fst != -12425);				
-				if(pos.snd != -12425) {
+				assert(pos.fst != EncodeInformation.bot);				
+				if(pos.snd != EncodeInformation.bot) {
 					assert(0 <= pos.fst && pos.fst <= pos.snd && pos.snd <= w.length());					
 					s = w.substring(pos.fst, pos.snd);
 				}
 			}
 			if(s == null) s = "";
-			if(dir == 1) {
+			if(dir == forward) {
 				if(w.substring(p).startsWith(s)) {
 					return new EncodeSummary(p+s.length(),environment,ctx.mkTrue());				
 				}	
 				else {
-					return new EncodeSummary(-12425,null,ctx.mkTrue());
+					return new EncodeSummary(EncodeInformation.bot,null,ctx.mkTrue());
 				}				
 			}
 			else {
@@ -249,7 +251,7 @@ public class Backreference extends Node{
 					return new EncodeSummary(p-s.length(),environment,ctx.mkTrue());				
 				}	
 				else {
-					return new EncodeSummary(-12425,null,ctx.mkTrue());			
+					return new EncodeSummary(EncodeInformation.bot,null,ctx.mkTrue());			
 				}				
 			}					
 	}	
@@ -262,19 +264,19 @@ public class Backreference extends Node{
 			String s = null;
 			if(eps.containsKey(index)) {		
 				IntPair pos = eps.get(index);
-				assert(pos.fst != -12425);				
-				if(pos.snd != -12425) {
+				assert(pos.fst != EncodeInformation.bot);				
+				if(pos.snd != EncodeInformation.bot) {
 					assert(0 <= pos.fst && pos.fst <= pos.snd && pos.snd <= w.length());					
 					s = w.substring(pos.fst, pos.snd);
 				}
 			}
 			if(s == null) s = "";
-			if(dir == 1) {
+			if(dir == forward) {
 				if(w.substring(p).startsWith(s)) {
 					return new EncodeSummaryWithAllCaps(p+s.length(), eps, new HashMap(), ctx.mkTrue());				
 				}	
 				else {
-					return new EncodeSummaryWithAllCaps(-12425,null,null,ctx.mkTrue());
+					return new EncodeSummaryWithAllCaps(EncodeInformationWithAllCaps.bot,null,null,ctx.mkTrue());
 				}				
 			}
 			else {
@@ -282,7 +284,7 @@ public class Backreference extends Node{
 					return new EncodeSummaryWithAllCaps(p-s.length(), eps, new HashMap(), ctx.mkTrue());				
 				}	
 				else {
-					return new EncodeSummaryWithAllCaps(-12425,null,null,ctx.mkTrue());			
+					return new EncodeSummaryWithAllCaps(EncodeInformationWithAllCaps.bot,null,null,ctx.mkTrue());			
 				}				
 			}
 	}	
@@ -575,7 +577,7 @@ public class Backreference extends Node{
 
 	@Override
 	public Node wrapAllSubExpressionsWithCaptures(int base) {
-		return new CapturingGroup(-20240418,this,base + node_id);
+		return new CapturingGroup(node_id_for_inserted_capturing_group,this,base + node_id);
 	}
 
 	@Override

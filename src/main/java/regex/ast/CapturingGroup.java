@@ -12,6 +12,7 @@ import regex.encode.Memoization;
 import regex.matcher.MatchingResult;
 import regex.matcher.State;
 
+import synthesis.EncodeInformation;
 import synthesis.EncodeSummary;
 import synthesis.EncodeSummaryWithAllCaps;
 import synthesis.Optimization;
@@ -200,13 +201,13 @@ public class CapturingGroup extends Node{
             return memoTable.get(key);
         } else {
             Node next;
-            if (dir == 1) {
+            if (dir == forward) {
                 next = new Sequence(node_id, e, new CapturingGroupTerminal(node_id, index));
             } else {
                 next = new Sequence(node_id, new CapturingGroupTerminal(node_id, index), e);
             }
-            // -12425 marks the end of the capture as not yet known
-            environment.put(index, new IntPair(p, -12425));
+            // EncodeInformation.bot marks the end of the capture as not yet known
+            environment.put(index, new IntPair(p, EncodeInformation.bot));
             MatchingResult res = next.exec(rc, w, p, environment, dir, inLookarounds);
             if (res.isFailure()) {
                 if (useMemoTable)
@@ -227,12 +228,12 @@ public class CapturingGroup extends Node{
             return execWithHolesMemoTable.get(key);
         } else {
             Node next;
-            if (dir == 1) {
+            if (dir == forward) {
                 next = new Sequence(node_id, e, new CapturingGroupTerminal(node_id, index));
             } else {
                 next = new Sequence(node_id, new CapturingGroupTerminal(node_id, index), e);
             }
-            environment.put(index, new IntPair(p, -12425));
+            environment.put(index, new IntPair(p, EncodeInformation.bot));
             Set<MatchingResult> tmp = next.execWithHoles(rc, w, p, environment, dir);
             Set<MatchingResult> ans = new HashSet<MatchingResult>();
             for (MatchingResult res: tmp) {
@@ -250,12 +251,12 @@ public class CapturingGroup extends Node{
             return encodingMemoTable.get(key);
         } else {
             Node next;
-            if (dir == 1) {
+            if (dir == forward) {
                 next = new Sequence(node_id, e, new CapturingGroupTerminal(node_id, index));
             } else {
                 next = new Sequence(node_id, new CapturingGroupTerminal(node_id, index), e);
             }
-            environment.put(index, new IntPair(p, -12425));
+            environment.put(index, new IntPair(p, EncodeInformation.bot));
             EncodeSummary res = next.encode(rc, w, p, environment, dir, inLookarounds, ctx, opt);
             if (useMemoTable)
                 encodingMemoTable.put(key, res.deepCopy());
@@ -270,12 +271,12 @@ public class CapturingGroup extends Node{
             return memo.getCache(key);
         else {
             Node next;
-            if (dir == 1) {
+            if (dir == forward) {
                 next = new Sequence(node_id, e, new CapturingGroupTerminal(node_id, index));
             } else {
                 next = new Sequence(node_id, new CapturingGroupTerminal(node_id, index), e);
             }
-            environment.put(index, new IntPair(p, -12425));
+            environment.put(index, new IntPair(p, EncodeInformation.bot));
             EncodeSummaryWithAllCaps res = next.encodeWithAllCaptures(rc, w, p, environment, dir, memo, ctx);
             if (useMemoTable)
                 memo.putCache(key, res.deepCopy());
@@ -295,8 +296,8 @@ public class CapturingGroup extends Node{
 
     @Override
     public void initCaptureIndex(IntPair p) {
-        // -20240418 is the node id of groups inserted for user-defined capture insertion
-        if (this.node_id == -20240418) {
+        // node_id_for_inserted_capturing_group is the node id of groups inserted for user-defined capture insertion
+        if (this.node_id == node_id_for_inserted_capturing_group) {
             this.index = capture_insertion_base_value + p.fst;
             p.fst++;
             e.initCaptureIndex(p);
@@ -309,7 +310,7 @@ public class CapturingGroup extends Node{
 
     @Override
     public void initNode_id(IntPair p) {
-        if (this.node_id == -20240418) {
+        if (this.node_id == node_id_for_inserted_capturing_group) {
             e.initNode_id(p);
         } else {
             this.node_id = p.fst;

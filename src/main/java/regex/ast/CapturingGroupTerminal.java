@@ -12,6 +12,7 @@ import regex.ast.utils.ApproximationConfig;
 import regex.encode.Memoization;
 import regex.matcher.MatchingResult;
 
+import synthesis.EncodeInformation;
 import synthesis.EncodeSummary;
 import synthesis.EncodeSummaryWithAllCaps;
 import synthesis.Optimization;
@@ -74,7 +75,7 @@ public class CapturingGroupTerminal extends Node {
     public MatchingResult exec(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir, boolean inLookarounds) {
         assert environment.containsKey (index);
         IntPair tmp = environment.get(index);
-        assert (tmp.fst != -12425 && tmp.snd == -12425);
+        assert (tmp.fst != EncodeInformation.bot && tmp.snd == EncodeInformation.bot);
         int fst = tmp.fst;		
         int snd = p;
         if (fst > snd) { /** make sure it is [i,j] where i <= j **/
@@ -90,7 +91,7 @@ public class CapturingGroupTerminal extends Node {
     public Set<MatchingResult> execWithHoles(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir) {
         assert environment.containsKey (index);
         IntPair tmp = environment.get(index);
-        assert (tmp.fst != -12425 && tmp.snd == -12425);
+        assert (tmp.fst != EncodeInformation.bot && tmp.snd == EncodeInformation.bot);
         int fst = tmp.fst;
         int snd = p;
         if (fst > snd) { /** make sure it is [i,j] where i <= j **/
@@ -111,7 +112,7 @@ public class CapturingGroupTerminal extends Node {
     public EncodeSummary encode (Node rc, String w, int p, Map<Integer, IntPair> environment, int dir, boolean inLookarounds, Context ctx, Optimization opt) {
         assert environment.containsKey (index);
         IntPair tmp = environment.get(index);
-        assert (tmp.fst != -12425 && tmp.snd == -12425);	
+        assert (tmp.fst != EncodeInformation.bot && tmp.snd == EncodeInformation.bot);	
         int fst = tmp.fst;				
         int snd = p;
         if (fst > snd) { // to ensure it to be in [i,j] where i <= j
@@ -130,7 +131,7 @@ public class CapturingGroupTerminal extends Node {
     public EncodeSummaryWithAllCaps encodeWithAllCaptures (Node rc, String w, int p, Map<Integer, IntPair> environment, int dir, Memoization memo, Context ctx) {
         assert environment.containsKey (index);
         IntPair tmp = environment.get(index);
-        assert (tmp.fst != -12425 && tmp.snd == -12425);	
+        assert (tmp.fst != EncodeInformation.bot && tmp.snd == EncodeInformation.bot);	
         int fst = tmp.fst;		
         int snd = p;
         if (fst > snd) { // to ensure it to be in [i,j] where i <= j

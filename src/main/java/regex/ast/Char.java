@@ -15,6 +15,8 @@ import regex.ast.utils.ApproximationConfig;
 import regex.encode.Memoization;
 import regex.matcher.MatchingResult;
 
+import synthesis.EncodeInformation;
+import synthesis.EncodeInformationWithAllCaps;
 import synthesis.EncodeSummary;
 import synthesis.EncodeSummaryWithAllCaps;
 import synthesis.Optimization;
@@ -326,7 +328,7 @@ public class Char extends Node {
 	
 	@Override
 	public MatchingResult exec(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir, boolean inLookarounds) {
-		if(dir == 1) {
+		if(dir == forward) {
 			if(p < w.length() && in(w.charAt(p))) return new MatchingResult(p + 1, environment);
 		} else {//dir = -1
 			if(p - 1 >= 0 && in(w.charAt(p - 1))) return new MatchingResult(p - 1, environment);
@@ -337,7 +339,7 @@ public class Char extends Node {
 	@Override
 	public Set<MatchingResult> execWithHoles(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir) {
 		Set<MatchingResult> ans = new HashSet<>();
-		if(dir == 1) {
+		if(dir == forward) {
 			if(p < w.length() && in(w.charAt(p))) {
 				ans.add(new MatchingResult(p + 1, environment));
 				return ans;
@@ -356,24 +358,24 @@ public class Char extends Node {
 	public EncodeSummary encode(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir, boolean inLookarounds, Context ctx, Optimization opt) {
 		Node.counter++;
 		
-		if(dir == 1) {
+		if(dir == forward) {
 			if(p < w.length() && in(w.charAt(p))) return new EncodeSummary(p + 1, environment, ctx.mkTrue());
 		} else {
 			if(p - 1 >= 0 && in(w.charAt(p - 1))) return new EncodeSummary(p - 1, environment, ctx.mkTrue());
 		}
-		return new EncodeSummary(-12425, null, ctx.mkTrue());
+		return new EncodeSummary(EncodeInformation.bot, null, ctx.mkTrue());
 	}
 	
 	@Override
 	public EncodeSummaryWithAllCaps encodeWithAllCaptures(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir, Memoization memo, Context ctx) {
 		Node.counter++;
 		
-		if(dir == 1) {
+		if(dir == forward) {
 			if(p < w.length() && in(w.charAt(p))) return new EncodeSummaryWithAllCaps(p + 1, environment, new HashMap<>(), ctx.mkTrue());
 		} else {
 			if(p - 1 >= 0 && in(w.charAt(p - 1))) return new EncodeSummaryWithAllCaps(p - 1, environment, new HashMap<>(), ctx.mkTrue());
 		}
-		return new EncodeSummaryWithAllCaps(-12425, null, null, ctx.mkTrue());
+		return new EncodeSummaryWithAllCaps(EncodeInformationWithAllCaps.bot, null, null, ctx.mkTrue());
 	}
 
 	@Override
@@ -566,7 +568,7 @@ public class Char extends Node {
 	
 	@Override
 	public Node wrapAllSubExpressionsWithCaptures(int base) {
-		return new CapturingGroup(-20240418, this, base + node_id);
+		return new CapturingGroup(node_id_for_inserted_capturing_group, this, base + node_id);
 	}
 	
 	@Override

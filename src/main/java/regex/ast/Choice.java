@@ -265,9 +265,9 @@ public class Choice extends Node {
                     res.addSucceeds(new EncodeInformation(info.getP(), info.getEnvironment(), Utils.myMkAnd(phiS, info.getPhi(), ctx)));
                 }
                 for (EncodeInformation info : F2) {
-                    assert info.getP() == -12425;
+                    assert info.getP() == EncodeInformation.bot;
                     assert info.getEnvironment() == null;
-                    res.addFailures(new EncodeInformation(-12425, null, Utils.myMkAnd(phiS, info.getPhi(), ctx)));
+                    res.addFailures(new EncodeInformation(EncodeInformation.bot, null, Utils.myMkAnd(phiS, info.getPhi(), ctx)));
                 }
             }
             if (!phiF.isFalse()) {
@@ -278,9 +278,9 @@ public class Choice extends Node {
                     res.addSucceeds(new EncodeInformation(info.getP(), info.getEnvironment(), ctx.mkAnd(phiF, info.getPhi())));
                 }
                 for (EncodeInformation info : F3) {
-                    assert info.getP() == -12425;
+                    assert info.getP() == EncodeInformation.bot;
                     assert info.getEnvironment() == null;
-                    res.addFailures(new EncodeInformation(-12425, null, ctx.mkAnd(phiF, info.getPhi())));
+                    res.addFailures(new EncodeInformation(EncodeInformation.bot, null, ctx.mkAnd(phiF, info.getPhi())));
                 }
             }
         } else {
@@ -300,9 +300,9 @@ public class Choice extends Node {
                     res.addSucceeds(new EncodeInformation(info.getP(), info.getEnvironment(), ctx.mkAnd(phiS, info.getPhi())));
                 }
                 for (EncodeInformation info : F2) {
-                    assert info.getP() == -12425;
+                    assert info.getP() == EncodeInformation.bot;
                     assert info.getEnvironment() == null;
-                    res.addFailures(new EncodeInformation(-12425, null, ctx.mkAnd(phiS, info.getPhi())));
+                    res.addFailures(new EncodeInformation(EncodeInformation.bot, null, ctx.mkAnd(phiS, info.getPhi())));
                 }
             }
             if (!phiF.isFalse()) {
@@ -313,9 +313,9 @@ public class Choice extends Node {
                     res.addSucceeds(new EncodeInformation(info.getP(), info.getEnvironment(), ctx.mkAnd(phiF, info.getPhi())));
                 }
                 for (EncodeInformation info : F3) {
-                    assert info.getP() == -12425;
+                    assert info.getP() == EncodeInformation.bot;
                     assert info.getEnvironment() == null;
-                    res.addFailures(new EncodeInformation(-12425, null, ctx.mkAnd(phiF, info.getPhi())));
+                    res.addFailures(new EncodeInformation(EncodeInformation.bot, null, ctx.mkAnd(phiF, info.getPhi())));
                 }
             }
 
@@ -349,9 +349,9 @@ public class Choice extends Node {
                     res.addSucceeds(new EncodeInformationWithAllCaps(info.getP(), info.getEnvironment(), new HashMap<>(), Utils.myMkAnd(phiS, info.getPhi(), ctx)));
                 }
                 for (EncodeInformationWithAllCaps info : F2) {
-                    assert info.getP() == -12425;
+                    assert info.getP() == EncodeInformationWithAllCaps.bot;
                     assert info.getEnvironment() == null;
-                    res.addFailures(new EncodeInformationWithAllCaps(-12425, null, null, Utils.myMkAnd(phiS, info.getPhi(), ctx)));
+                    res.addFailures(new EncodeInformationWithAllCaps(EncodeInformationWithAllCaps.bot, null, null, Utils.myMkAnd(phiS, info.getPhi(), ctx)));
                 }
             }
             if (!phiF.isFalse()) {
@@ -362,9 +362,9 @@ public class Choice extends Node {
                     res.addSucceeds(new EncodeInformationWithAllCaps(info.getP(), info.getEnvironment(), new HashMap<>(), ctx.mkAnd(phiF, info.getPhi())));
                 }
                 for (EncodeInformationWithAllCaps info : F3) {
-                    assert info.getP() == -12425;
+                    assert info.getP() == EncodeInformationWithAllCaps.bot;
                     assert info.getEnvironment() == null;
-                    res.addFailures(new EncodeInformationWithAllCaps(-12425, null, null,  ctx.mkAnd(phiF, info.getPhi())));
+                    res.addFailures(new EncodeInformationWithAllCaps(EncodeInformationWithAllCaps.bot, null, null,  ctx.mkAnd(phiF, info.getPhi())));
                 }
             }
         } else {
@@ -380,9 +380,9 @@ public class Choice extends Node {
                     res.addSucceeds(new EncodeInformationWithAllCaps(info.getP(), info.getEnvironment(), new HashMap<>(), ctx.mkAnd(phiS, info.getPhi())));
                 }
                 for (EncodeInformationWithAllCaps info : F2) {
-                    assert info.getP() == -12425;
+                    assert info.getP() == EncodeInformationWithAllCaps.bot;
                     assert info.getEnvironment() == null;
-                    res.addFailures(new EncodeInformationWithAllCaps(-12425, null, null, ctx.mkAnd(phiS, info.getPhi())));
+                    res.addFailures(new EncodeInformationWithAllCaps(EncodeInformationWithAllCaps.bot, null, null, ctx.mkAnd(phiS, info.getPhi())));
                 }
             }
             if (!phiF.isFalse()) {
@@ -393,9 +393,9 @@ public class Choice extends Node {
                     res.addSucceeds(new EncodeInformationWithAllCaps(info.getP(), info.getEnvironment(), new HashMap<>(), ctx.mkAnd(phiF, info.getPhi())));
                 }
                 for (EncodeInformationWithAllCaps info : F3) {
-                    assert info.getP() == -12425;
+                    assert info.getP() == EncodeInformationWithAllCaps.bot;
                     assert info.getEnvironment() == null;
-                    res.addFailures(new EncodeInformationWithAllCaps(-12425, null, null, ctx.mkAnd(phiF, info.getPhi())));
+                    res.addFailures(new EncodeInformationWithAllCaps(EncodeInformationWithAllCaps.bot, null, null, ctx.mkAnd(phiF, info.getPhi())));
                 }
             }
         }
@@ -812,7 +812,7 @@ public class Choice extends Node {
     }
 
     public Node wrapAllSubExpressionsWithCaptures(final int base) {
-        return new CapturingGroup(-20240418, new Choice(this.node_id, left.deepCopy().wrapAllSubExpressionsWithCaptures(base), right.deepCopy().wrapAllSubExpressionsWithCaptures(base), this.modifiedFlag), base + this.node_id);
+        return new CapturingGroup(node_id_for_inserted_capturing_group, new Choice(this.node_id, left.deepCopy().wrapAllSubExpressionsWithCaptures(base), right.deepCopy().wrapAllSubExpressionsWithCaptures(base), this.modifiedFlag), base + this.node_id);
     }
 
     public Node toNamedCaptureAndNamedBackreference() {

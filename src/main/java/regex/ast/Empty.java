@@ -278,7 +278,7 @@ public class Empty extends Node {
 
     @Override
     public Node wrapAllSubExpressionsWithCaptures(int base) {
-        return new CapturingGroup(-20240418, this, base + this.node_id);
+        return new CapturingGroup(node_id_for_inserted_capturing_group, this, base + this.node_id);
     }
 
 

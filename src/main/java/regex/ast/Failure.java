@@ -12,6 +12,8 @@ import regex.ast.utils.ApproximationConfig;
 import regex.encode.Memoization;
 import regex.matcher.MatchingResult;
 
+import synthesis.EncodeInformation;
+import synthesis.EncodeInformationWithAllCaps;
 import synthesis.EncodeSummary;
 import synthesis.EncodeSummaryWithAllCaps;
 import synthesis.Optimization;
@@ -94,7 +96,7 @@ public class Failure extends Node {
                                 Map<Integer, IntPair> environment,
                                 int dir, boolean inLookarounds, Context ctx,
                                 Optimization opt) {
-        return new EncodeSummary(-12425,
+        return new EncodeSummary(EncodeInformation.bot,
                                 null, ctx.mkTrue());
     }
 
@@ -102,7 +104,7 @@ public class Failure extends Node {
     public EncodeSummaryWithAllCaps encodeWithAllCaptures(Node rc, String w, int p,
                                                           Map<Integer, IntPair> environment,
                                                           int dir, Memoization memo, Context ctx) {
-        return new EncodeSummaryWithAllCaps(-12425,
+        return new EncodeSummaryWithAllCaps(EncodeInformationWithAllCaps.bot,
                                             null, null, ctx.mkTrue());
     }
 
@@ -265,7 +267,7 @@ public class Failure extends Node {
 
     @Override
     public Node wrapAllSubExpressionsWithCaptures(int base) {
-        return new CapturingGroup(-20240418, this, base + this.node_id);
+        return new CapturingGroup(node_id_for_inserted_capturing_group, this, base + this.node_id);
     }
 
     @Override

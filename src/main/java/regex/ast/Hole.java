@@ -143,12 +143,12 @@ public class Hole extends Node {
                                 boolean inLookarounds, Context ctx, Optimization opt) {
         ++Node.counter;
 
-        if (dir == 1) {
+        if (dir == forward) {
             if (p < w.length()) {
                 BoolExpr v = ctx.mkBoolConst("v_" + this.index + "^" + w.charAt(p));
                 EncodeSummary res = new EncodeSummary();
                 res.addSucceeds(new EncodeInformation(p + 1, environment, v));
-                res.addFailures(new EncodeInformation(-12425, null, ctx.mkNot(v)));
+                res.addFailures(new EncodeInformation(EncodeInformation.bot, null, ctx.mkNot(v)));
                 return res;
             }
         } else {
@@ -156,12 +156,12 @@ public class Hole extends Node {
                 BoolExpr v = ctx.mkBoolConst("v_" + this.index + "^" + w.charAt(p - 1));
                 EncodeSummary res = new EncodeSummary();
                 res.addSucceeds(new EncodeInformation(p - 1, environment, v));
-                res.addFailures(new EncodeInformation(-12425, null, ctx.mkNot(v)));
+                res.addFailures(new EncodeInformation(EncodeInformation.bot, null, ctx.mkNot(v)));
                 return res;
             }
         }
 
-        return new EncodeSummary(-12425, null, ctx.mkTrue());
+        return new EncodeSummary(EncodeInformation.bot, null, ctx.mkTrue());
     }
 
     @Override
@@ -169,12 +169,12 @@ public class Hole extends Node {
                                                           int dir, Memoization memo, Context ctx) {
         ++Node.counter;
 
-        if (dir == 1) {
+        if (dir == forward) {
             if (p < w.length()) {
                 BoolExpr v = ctx.mkBoolConst("v_" + this.index + "^" + w.charAt(p));
                 EncodeSummaryWithAllCaps res = new EncodeSummaryWithAllCaps();
                 res.addSucceeds(new EncodeInformationWithAllCaps(p + 1, environment, new HashMap<>(), v));
-                res.addFailures(new EncodeInformationWithAllCaps(-12425, null, null, ctx.mkNot(v)));
+                res.addFailures(new EncodeInformationWithAllCaps(EncodeInformationWithAllCaps.bot, null, null, ctx.mkNot(v)));
                 return res;
             }
         } else {
@@ -182,12 +182,12 @@ public class Hole extends Node {
                 BoolExpr v = ctx.mkBoolConst("v_" + this.index + "^" + w.charAt(p - 1));
                 EncodeSummaryWithAllCaps res = new EncodeSummaryWithAllCaps();
                 res.addSucceeds(new EncodeInformationWithAllCaps(p - 1, environment, new HashMap<>(), v));
-                res.addFailures(new EncodeInformationWithAllCaps(-12425, null, null, ctx.mkNot(v)));
+                res.addFailures(new EncodeInformationWithAllCaps(EncodeInformationWithAllCaps.bot, null, null, ctx.mkNot(v)));
                 return res;
             }
         }
 
-        return new EncodeSummaryWithAllCaps(-12425, null, null, ctx.mkTrue());
+        return new EncodeSummaryWithAllCaps(EncodeInformationWithAllCaps.bot, null, null, ctx.mkTrue());
     }
 
     @Override
@@ -320,7 +320,7 @@ public class Hole extends Node {
     public TupleDouble<Node> approximate(ApproximationConfig config) {
         Node approximateExpression = config.approximateExpression;
 
-        if (this.index == -5151) {
+        if (this.index == Backreference.holeOfBackreference) {
             return new TupleDouble<>(RegexBuilder.buildPCRE(".*"), new Failure());
         }
 
@@ -329,9 +329,9 @@ public class Hole extends Node {
 
     @Override
     public Node overApproximationForReplacement(int approximationType, Map<Integer, Node> indexToRegex) {
-        if (approximationType == 0) {  /* .* */
+        if (approximationType == anyStar) {  /* .* */
             return new Star(0, new Any(0));
-        } else if (approximationType == 1) {  /* . */
+        } else if (approximationType == any) {  /* . */
             return new Any(0);
         }
 
@@ -343,9 +343,9 @@ public class Hole extends Node {
     @Override
     public Node overApproximationForReplacement(int approximationType, Map<Integer, Node> indexToRegex,
                                                 Map<Character, String> specialKeywords) {
-        if (approximationType == 0) {  /* .* */
+        if (approximationType == anyStar) {  /* .* */
             return new Star(0, new Any(0));
-        } else if (approximationType == 1) {  /* . */
+        } else if (approximationType == any) {  /* . */
             return new Any(0);
         }
 
@@ -415,7 +415,7 @@ public class Hole extends Node {
 
     @Override
     public Node wrapAllSubExpressionsWithCaptures(int base) {
-        return new CapturingGroup(-20240418, this, base + this.node_id);
+        return new CapturingGroup(node_id_for_inserted_capturing_group, this, base + this.node_id);
     }
 
     @Override

@@ -129,7 +129,7 @@ public class NegativeLookahead extends Node {
 			tmp_environment.put(i, environment.get(i));
 		}
 		
-		MatchingResult res = e.exec(new Empty(), w, p, environment, 1, true);
+		MatchingResult res = e.exec(new Empty(), w, p, environment, forward, true);
 		if(res.isFailure()) {
 			MatchingResult tmp = new MatchingResult(p, tmp_environment);
 			if(Node.useMemoTable) {
@@ -189,7 +189,7 @@ public class NegativeLookahead extends Node {
 			tmp_environment.put(i, new IntPair(pr.fst, pr.snd));
 		}
 		
-		EncodeSummary tmp = e.encode(new Empty(), w, p, environment, 1, true, ctx, opt);
+		EncodeSummary tmp = e.encode(new Empty(), w, p, environment, forward, true, ctx, opt);
 		List<EncodeInformation> S = tmp.getSucceeds();
 		List<EncodeInformation> F = tmp.getFailures();
 		
@@ -197,7 +197,7 @@ public class NegativeLookahead extends Node {
 		
 		for(int i = 0; i < F.size(); i += 1) {
 			EncodeInformation info = F.get(i);
-			assert(info.getP() == -12425);
+			assert(info.getP() == EncodeInformation.bot);
 			assert(info.getEnvironment() == null);
 			Map<Integer, IntPair> tmp_environment2 = new HashMap<Integer, IntPair>();
 			for(int j : tmp_environment.keySet()) {
@@ -208,9 +208,9 @@ public class NegativeLookahead extends Node {
 		}
 		for(int i = 0; i < S.size(); i += 1) {
 			EncodeInformation info = S.get(i);
-			assert(info.getP() != -12425);
+			assert(info.getP() != EncodeInformation.bot);
 			assert(info.getEnvironment() != null);
-			res.addFailures(new EncodeInformation(-12425, null, info.getPhi()));
+			res.addFailures(new EncodeInformation(EncodeInformation.bot, null, info.getPhi()));
 		}
 		
 		if(Node.useMemoTable) {
@@ -231,13 +231,13 @@ public class NegativeLookahead extends Node {
 			tmp_environment.put(i, new IntPair(pr.fst, pr.snd));
 		}
 
-		EncodeSummaryWithAllCaps tmp = e.encodeWithAllCaptures(new Empty(), w, p, environment, 1, memo, ctx);
+		EncodeSummaryWithAllCaps tmp = e.encodeWithAllCaptures(new Empty(), w, p, environment, forward, memo, ctx);
 		List<EncodeInformationWithAllCaps> S = tmp.getSucceeds();
 		List<EncodeInformationWithAllCaps> F = tmp.getFailures();
 		EncodeSummaryWithAllCaps res = new EncodeSummaryWithAllCaps();
 		for(int i = 0; i < F.size(); i += 1) {
 			EncodeInformationWithAllCaps info = F.get(i);
-			assert(info.getP() == -12425);
+			assert(info.getP() == EncodeInformationWithAllCaps.bot);
 			assert(info.getEnvironment() == null);
 			Map<Integer, IntPair> tmp_environment2 = new HashMap<Integer, IntPair>();
 			for(int j : tmp_environment.keySet()) {
@@ -248,9 +248,9 @@ public class NegativeLookahead extends Node {
 		}
 		for(int i = 0; i < S.size(); i += 1) {
 			EncodeInformationWithAllCaps info = S.get(i);
-			assert(info.getP() != -12425);
+			assert(info.getP() != EncodeInformationWithAllCaps.bot);
 			assert(info.getEnvironment() != null);
-			res.addFailures(new EncodeInformationWithAllCaps(-12425, null, null, info.getPhi()));
+			res.addFailures(new EncodeInformationWithAllCaps(EncodeInformationWithAllCaps.bot, null, null, info.getPhi()));
 		}
 
 		if(Node.useEncodeSummarySimpleSimplify) {
@@ -688,7 +688,7 @@ public class NegativeLookahead extends Node {
 	public Node wrapAllSubExpressionsWithCaptures(int base) {
 		
 		return new CapturingGroup(
-			-20240418,
+			node_id_for_inserted_capturing_group,
 			new NegativeLookahead(node_id, e.deepCopy().wrapAllSubExpressionsWithCaptures(base), modifiedFlag),
 			base + node_id
 		);

@@ -119,7 +119,7 @@ public class NegativeLookbehind extends Node {
         for (int i : environment.keySet()) {
             tmp_environment.put(i, environment.get(i));
         }
-        MatchingResult res = e.exec(new Empty(), w, p, environment, -1, true);
+        MatchingResult res = e.exec(new Empty(), w, p, environment, backward, true);
         if (res.isFailure()) {
             // no match behind this position, so the negative lookbehind succeeds
             MatchingResult tmp = new MatchingResult(p, tmp_environment);
@@ -186,13 +186,13 @@ public class NegativeLookbehind extends Node {
         for (int i : environment.keySet()) {
             tmp_environment.put(i, environment.get(i));
         }
-        EncodeSummary tmp = e.encode(new Empty(), w, p, environment, -1, true, ctx, opt);
+        EncodeSummary tmp = e.encode(new Empty(), w, p, environment, backward, true, ctx, opt);
         List<EncodeInformation> S = tmp.getSucceeds();
         List<EncodeInformation> F = tmp.getFailures();
         EncodeSummary res = new EncodeSummary();
         for (int i = 0; i < F.size(); i++) {
             EncodeInformation info = F.get(i);
-            assert (info.getP() == -12425);
+            assert (info.getP() == EncodeInformation.bot);
             assert (info.getEnvironment() == null);
             Map<Integer, IntPair> tmp_environment2 = new HashMap<>();
             for (int j : tmp_environment.keySet()) {
@@ -202,9 +202,9 @@ public class NegativeLookbehind extends Node {
         }
         for (int i = 0; i < S.size(); i++) {
             EncodeInformation info = S.get(i);
-            assert (info.getP() != -12425);
+            assert (info.getP() != EncodeInformation.bot);
             assert (info.getEnvironment() != null);
-            res.addFailures(new EncodeInformation(-12425, null, info.getPhi()));
+            res.addFailures(new EncodeInformation(EncodeInformation.bot, null, info.getPhi()));
         }
         if (Node.useMemoTable) {
             Node.encodingMemoTable.put(key, res.deepCopy());
@@ -229,13 +229,13 @@ public class NegativeLookbehind extends Node {
         for (int i : environment.keySet()) {
             tmp_environment.put(i, environment.get(i));
         }
-        EncodeSummaryWithAllCaps tmp = e.encodeWithAllCaptures(new Empty(), w, p, environment, -1, memo, ctx);
+        EncodeSummaryWithAllCaps tmp = e.encodeWithAllCaptures(new Empty(), w, p, environment, backward, memo, ctx);
         List<EncodeInformationWithAllCaps> S = tmp.getSucceeds();
         List<EncodeInformationWithAllCaps> F = tmp.getFailures();
         EncodeSummaryWithAllCaps res = new EncodeSummaryWithAllCaps();
         for (int i = 0; i < F.size(); i++) {
             EncodeInformationWithAllCaps info = F.get(i);
-            assert (info.getP() == -12425);
+            assert (info.getP() == EncodeInformationWithAllCaps.bot);
             assert (info.getEnvironment() == null);
             Map<Integer, IntPair> tmp_environment2 = new HashMap<>();
             for (int j : tmp_environment.keySet()) {
@@ -246,10 +246,10 @@ public class NegativeLookbehind extends Node {
         }
         for (int i = 0; i < S.size(); i++) {
             EncodeInformationWithAllCaps info = S.get(i);
-            assert (info.getP() != -12425);
+            assert (info.getP() != EncodeInformationWithAllCaps.bot);
             assert (info.getEnvironment() != null);
             res.addFailures(
-                    new EncodeInformationWithAllCaps(-12425, null, null,
+                    new EncodeInformationWithAllCaps(EncodeInformationWithAllCaps.bot, null, null,
                             info.getPhi()));
         }
         if (Node.useEncodeSummarySimpleSimplify) {
@@ -611,7 +611,7 @@ public class NegativeLookbehind extends Node {
 
     @Override
     public Node wrapAllSubExpressionsWithCaptures(int base) {
-        return new CapturingGroup(-20240418,
+        return new CapturingGroup(node_id_for_inserted_capturing_group,
                 new NegativeLookbehind(node_id,
                         e.deepCopy().wrapAllSubExpressionsWithCaptures(base),
                         modifiedFlag),

@@ -587,7 +587,7 @@ public class NonCapturingGroup extends Node {
     @Override
     public Node wrapAllSubExpressionsWithCaptures(int base) {
         return new CapturingGroup(
-                -20240418,
+                node_id_for_inserted_capturing_group,
                 new NonCapturingGroup(
                         this.node_id,
                         e.deepCopy().wrapAllSubExpressionsWithCaptures(base),

@@ -12,6 +12,8 @@ import regex.ast.utils.ApproximationConfig;
 import regex.encode.Memoization;
 import regex.matcher.MatchingResult;
 
+import synthesis.EncodeInformation;
+import synthesis.EncodeInformationWithAllCaps;
 import synthesis.EncodeSummary;
 import synthesis.EncodeSummaryWithAllCaps;
 import synthesis.Optimization;
@@ -115,7 +117,7 @@ public class NonWordBoundary extends Node {
         boolean resultL = isWordChar(w, p - 1);
         boolean resultR = isWordChar(w, p);
         if ((resultL && resultR) || (!resultL && !resultR)) return new EncodeSummary(p, environment, ctx.mkTrue());
-        else return new EncodeSummary(-12425, null, ctx.mkTrue());
+        else return new EncodeSummary(EncodeInformation.bot, null, ctx.mkTrue());
     }
 
     @Override
@@ -124,7 +126,7 @@ public class NonWordBoundary extends Node {
         boolean resultR = isWordChar(w, p);
         if ((resultL && resultR) || (!resultL && !resultR))
             return new EncodeSummaryWithAllCaps(p, environment, new HashMap<>(), ctx.mkTrue());
-        else return new EncodeSummaryWithAllCaps(-12425, null, null, ctx.mkTrue());
+        else return new EncodeSummaryWithAllCaps(EncodeInformationWithAllCaps.bot, null, null, ctx.mkTrue());
     }
 
     @Override
@@ -290,7 +292,7 @@ public class NonWordBoundary extends Node {
 
     @Override
     public Node wrapAllSubExpressionsWithCaptures(int base) {
-        return new CapturingGroup(-20240418, this, base + node_id);
+        return new CapturingGroup(node_id_for_inserted_capturing_group, this, base + node_id);
     }
 
     @Override

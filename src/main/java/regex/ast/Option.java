@@ -146,9 +146,9 @@ public class Option extends Node {
 		for (int i: environment.keySet()) {
 			tmp_environment.put(i, environment.get(i));
 		}
-		final int full_matching_final_position = (dir==1)?w.length():0;
+		final int full_matching_final_position = (dir==forward)?w.length():0;
 		if (this.quantifier_type==' ') {
-			final Node continuation = (dir==1)?(new Sequence(this.node_id, this.e, rc)):(new Sequence(this.node_id, rc, this.e));
+			final Node continuation = (dir==forward)?(new Sequence(this.node_id, this.e, rc)):(new Sequence(this.node_id, rc, this.e));
 			final MatchingResult res = continuation.exec(new Empty(), w, p, environment, dir, inLookarounds);
 			boolean cond = !res.isFailure() ;
 			if (!inLookarounds) {
@@ -183,7 +183,7 @@ public class Option extends Node {
 		}
 		final Set<MatchingResult> ans = new HashSet<>();
 		if (this.quantifier_type==' ') {
-			final Node continuation = (dir==1)?(new Sequence(this.node_id, this.e, rc)):(new Sequence(this.node_id, rc, this.e));
+			final Node continuation = (dir==forward)?(new Sequence(this.node_id, this.e, rc)):(new Sequence(this.node_id, rc, this.e));
 			final Set<MatchingResult> tmp_res = continuation.execWithHoles(new Empty(), w, p, environment, dir);
 			for (final MatchingResult res: tmp_res) {
 				final boolean cond = !res.isFailure() ;
@@ -601,7 +601,7 @@ public class Option extends Node {
 
 	@Override
 	public Node wrapAllSubExpressionsWithCaptures(final int base) {
-		return new CapturingGroup(-20240418, new Option(this.node_id, this.e.deepCopy().wrapAllSubExpressionsWithCaptures(base), this.quantifier_type, this.modifiedFlag), base+this.node_id);
+		return new CapturingGroup(node_id_for_inserted_capturing_group, new Option(this.node_id, this.e.deepCopy().wrapAllSubExpressionsWithCaptures(base), this.quantifier_type, this.modifiedFlag), base+this.node_id);
 	}
 
 	@Override

@@ -473,7 +473,7 @@ public class Plus extends Node {
 	}
 
 	public Node wrapAllSubExpressionsWithCaptures(int base) {
-		return new CapturingGroup(-20240418,
+		return new CapturingGroup(node_id_for_inserted_capturing_group,
 				new Plus(node_id, e.deepCopy().wrapAllSubExpressionsWithCaptures(base), quantifier_type, modifiedFlag),
 				base + node_id);
 	}

@@ -106,7 +106,7 @@ public class PositiveLookahead extends Node {
         if (Node.useMemoTable && Node.memoTable.containsKey(key)) {
             return Node.memoTable.get(key);
         }
-        MatchingResult res = this.e.exec(new Empty(), w, p, environment, 1, true);
+        MatchingResult res = this.e.exec(new Empty(), w, p, environment, forward, true);
         if (res.isFailure()) {
             if (Node.useMemoTable) Node.memoTable.put(key, res.deepCopy());
             return res;
@@ -158,7 +158,7 @@ public class PositiveLookahead extends Node {
             tmp_environment.put(i, environment.get(i));
         }
 
-        EncodeSummary tmp = this.e.encode(new Empty(), w, p, environment, 1, true, ctx, opt);
+        EncodeSummary tmp = this.e.encode(new Empty(), w, p, environment, forward, true, ctx, opt);
         List<EncodeInformation> S = tmp.getSucceeds();
         List<EncodeInformation> F = tmp.getFailures();
 
@@ -185,7 +185,7 @@ public class PositiveLookahead extends Node {
             tmp_environment.put(i, environment.get(i));
         }
 
-        EncodeSummaryWithAllCaps tmp = this.e.encodeWithAllCaptures(new Empty(), w, p, environment, 1, memo, ctx);
+        EncodeSummaryWithAllCaps tmp = this.e.encodeWithAllCaptures(new Empty(), w, p, environment, forward, memo, ctx);
         List<EncodeInformationWithAllCaps> S = tmp.getSucceeds();
         List<EncodeInformationWithAllCaps> F = tmp.getFailures();
 
@@ -595,7 +595,7 @@ public class PositiveLookahead extends Node {
     @Override
     public Node wrapAllSubExpressionsWithCaptures(int base) {
         return new CapturingGroup(
-            -20240418,
+            node_id_for_inserted_capturing_group,
             new PositiveLookahead(
                 this.node_id,
                 this.e.deepCopy().wrapAllSubExpressionsWithCaptures(base),

@@ -101,7 +101,7 @@ public class PositiveLookbehind extends Node {
 
         MatchingResult res;
 
-        res = this.e.exec(new Empty(), w, p, environment, -1, true);
+        res = this.e.exec(new Empty(), w, p, environment, backward, true);
         if (res.isFailure()) {
             if (Node.useMemoTable) Node.memoTable.put(key, res.deepCopy());
             return res;
@@ -143,7 +143,7 @@ public class PositiveLookbehind extends Node {
         State key = new State(this, rc, p, environment, dir, inLookarounds);
         if (Node.useMemoTable && Node.encodingMemoTable.containsKey(key)) return Node.encodingMemoTable.get(key);
 
-        EncodeSummary tmp = this.e.encode(new Empty(), w, p, environment, -1, true, ctx, opt);
+        EncodeSummary tmp = this.e.encode(new Empty(), w, p, environment, backward, true, ctx, opt);
         List<EncodeInformation> S = tmp.getSucceeds();
         List<EncodeInformation> F = tmp.getFailures();
 
@@ -162,7 +162,7 @@ public class PositiveLookbehind extends Node {
         State key = new State(this, rc, p, environment, dir);
         if (Node.useMemoTable && memo.hasCache(key)) return memo.getCache(key);
 
-        EncodeSummaryWithAllCaps tmp = this.e.encodeWithAllCaptures(new Empty(), w, p, environment, -1, memo, ctx);
+        EncodeSummaryWithAllCaps tmp = this.e.encodeWithAllCaptures(new Empty(), w, p, environment, backward, memo, ctx);
         List<EncodeInformationWithAllCaps> S = tmp.getSucceeds();
         List<EncodeInformationWithAllCaps> F = tmp.getFailures();
 
@@ -485,7 +485,7 @@ public class PositiveLookbehind extends Node {
 
     @Override
     public Node wrapAllSubExpressionsWithCaptures(int base) {
-        return new CapturingGroup(-20240418, new PositiveLookbehind(this.node_id, this.e.deepCopy().wrapAllSubExpressionsWithCaptures(base), this.modifiedFlag), base + this.node_id);
+        return new CapturingGroup(node_id_for_inserted_capturing_group, new PositiveLookbehind(this.node_id, this.e.deepCopy().wrapAllSubExpressionsWithCaptures(base), this.modifiedFlag), base + this.node_id);
     }
 
     @Override

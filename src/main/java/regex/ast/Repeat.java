@@ -268,7 +268,7 @@ public class Repeat extends Node {
 			int L = ((Repeat) nextRepeat).getRangeLeft();
 			int R = ((Repeat) nextRepeat).getRangeRight();
 			Node continuation =
-				dir == 1 ? new Sequence(node_id,nextRepeat.deepCopy(),rc.deepCopy()) :
+				dir == forward ? new Sequence(node_id,nextRepeat.deepCopy(),rc.deepCopy()) :
 							   new Sequence(node_id,rc.deepCopy(),nextRepeat.deepCopy());
 			MatchingResult res = e.deepCopy().exec(continuation,w,p,resetEnvironment(environment),dir,inLookarounds);
 			if (res.isFailure()) {
@@ -289,7 +289,7 @@ public class Repeat extends Node {
 				tmp_environment.put(i,environment.get(i));
 			}
 
-			int full_matching_final_position = dir==1 ? w.length() : 0;
+			int full_matching_final_position = dir==forward ? w.length() : 0;
 
 
 
@@ -323,7 +323,7 @@ public class Repeat extends Node {
 
 
 			List<Node> seq = new ArrayList<>();
-			if(dir == 1) {
+			if(dir == forward) {
 				seq.add(e);
 				seq.add(starWithGuard.deepCopy());
 				seq.add(rc);
@@ -351,7 +351,7 @@ public class Repeat extends Node {
 			}
 
 			Node continuation;
-			if(dir == 1) {
+			if(dir == forward) {
 				continuation = new Sequence(node_id,starWithGuard.deepCopy(),rc);
 			}
 			else {
@@ -402,7 +402,7 @@ public class Repeat extends Node {
 		counter ++;
 
 		if (guard != -1 && guard == p) {
-			return new EncodeSummaryWithAllCaps(-12425,null,null,ctx.mkTrue());
+			return new EncodeSummaryWithAllCaps(EncodeInformationWithAllCaps.bot,null,null,ctx.mkTrue());
 		}
 
 		if(this.getRangeLeft() == holeForLowerBound) {
@@ -430,7 +430,7 @@ public class Repeat extends Node {
 			int L = ((Repeat) nextRepeat).getRangeLeft();
 			int R = ((Repeat) nextRepeat).getRangeRight();
 			Node continuation =
-				dir == 1 ? new Sequence(node_id,nextRepeat.deepCopy(),rc.deepCopy()) :
+				dir == forward ? new Sequence(node_id,nextRepeat.deepCopy(),rc.deepCopy()) :
 							   new Sequence(node_id,rc.deepCopy(),nextRepeat.deepCopy());
 
 			EncodeSummaryWithAllCaps tmp = e.deepCopy().encodeWithAllCaptures(continuation,w,p,resetEnvironment(environment),dir,memo,ctx);
@@ -477,7 +477,7 @@ public class Repeat extends Node {
 				}
 				for(EncodeInformationWithAllCaps info_i : F_i) {
 					BoolExpr phi = info_i.getPhi();
-					res.addFailures(new EncodeInformationWithAllCaps(-12425,null,null,ctx.mkAnd(phi_i,phi)));
+					res.addFailures(new EncodeInformationWithAllCaps(EncodeInformationWithAllCaps.bot,null,null,ctx.mkAnd(phi_i,phi)));
 				}
 
 			}
@@ -516,7 +516,7 @@ public class Repeat extends Node {
 
 
 			List<Node> seq = new ArrayList<>();
-			if(dir == 1) {
+			if(dir == forward) {
 				seq.add(e);
 				seq.add(starWithGuard.deepCopy());
 				seq.add(rc);
@@ -533,7 +533,7 @@ public class Repeat extends Node {
 			BoolExpr phiF = resOfLookaheadParser.genPhiFailures(ctx);
 
 			Node continuation;
-			if(dir == 1) {
+			if(dir == forward) {
 				continuation = new Sequence(node_id,starWithGuard,rc);
 			}
 			else {
@@ -643,7 +643,7 @@ public class Repeat extends Node {
 		counter ++;
 
 		if (guard != -1 && guard == p) {
-			return new EncodeSummaryWithAllCaps(-12425,null,null,ctx.mkTrue());
+			return new EncodeSummaryWithAllCaps(EncodeInformationWithAllCaps.bot,null,null,ctx.mkTrue());
 		}
 
 		String variableNameLeft = SynthesizerCommonTools.getVariableNameOfHoleOfRepeatLeft(index);
@@ -673,7 +673,7 @@ public class Repeat extends Node {
 		((Repeat) nextRepeat).incRepeatCount();
 
 		Node continuation =
-				dir == 1 ? new Sequence(node_id,nextRepeat.deepCopy(),rc.deepCopy()) :
+				dir == forward ? new Sequence(node_id,nextRepeat.deepCopy(),rc.deepCopy()) :
 						new Sequence(node_id,rc.deepCopy(),nextRepeat.deepCopy());
 
 		EncodeSummaryWithAllCaps tmp = e.deepCopy().encodeWithAllCaptures(continuation,w,p,resetEnvironment(environment),dir,memo,ctx);
@@ -727,7 +727,7 @@ public class Repeat extends Node {
 			}
 			for(EncodeInformationWithAllCaps info_i : F_i) {
 				BoolExpr phi = info_i.getPhi();
-				res.addFailures(new EncodeInformationWithAllCaps(-12425,null,null,ctx.mkAnd(ctx.mkLe(ctx.mkInt(repeatCount+1),v_repetitionLeft),ctx.mkAnd(phi_i,phi))));
+				res.addFailures(new EncodeInformationWithAllCaps(EncodeInformationWithAllCaps.bot,null,null,ctx.mkAnd(ctx.mkLe(ctx.mkInt(repeatCount+1),v_repetitionLeft),ctx.mkAnd(phi_i,phi))));
 			}
 		}
 
@@ -767,7 +767,7 @@ public class Repeat extends Node {
 
 
 		List<Node> seq = new ArrayList<>();
-		if(dir == 1) {
+		if(dir == forward) {
 			seq.add(e);
 			seq.add(starWithGuard.deepCopy());
 			seq.add(rc);
@@ -788,7 +788,7 @@ public class Repeat extends Node {
 		BoolExpr phiF = resOfLookaheadParser.genPhiFailures(ctx);
 
 		Node continuation1;
-		if(dir == 1) {
+		if(dir == forward) {
 			continuation1 = new Sequence(node_id,starWithGuard,rc);
 		}
 		else {
@@ -1334,7 +1334,7 @@ public class Repeat extends Node {
 
 	@Override
 	public Node wrapAllSubExpressionsWithCaptures(int base) {
-		return new CapturingGroup(-20240418,new Repeat(node_id,index,this.e.deepCopy(),left,right,quantifier_type,guard,repeatCount,modifiedFlag),base + this.node_id);
+		return new CapturingGroup(node_id_for_inserted_capturing_group,new Repeat(node_id,index,this.e.deepCopy(),left,right,quantifier_type,guard,repeatCount,modifiedFlag),base + this.node_id);
 	}
 
 	@Override

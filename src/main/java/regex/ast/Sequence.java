@@ -244,7 +244,7 @@ public class Sequence extends Node {
         }
         Node r1 = left.deepCopy();
         Node r2 = right.deepCopy();
-        if (dir == 1) {
+        if (dir == forward) {
             Node r2rc = new Sequence(node_id, r2.deepCopy(), rc.deepCopy(), modifiedFlag);
             MatchingResult res = r1.exec(r2rc.flat(), w, p, environment, dir, inLookarounds);
             if (res.isFailure()) {
@@ -292,7 +292,7 @@ public class Sequence extends Node {
             tmp_environment.put(i, environment.get(i));
         }
         Set<MatchingResult> ans = new HashSet<>();
-        if (dir == 1) {
+        if (dir == forward) {
             Node r2rc = new Sequence(node_id, r2.deepCopy(), rc.deepCopy(), modifiedFlag);
             Set<MatchingResult> tmp_res = r1.execWithHoles(r2rc.flat(), w, p, tmp_environment, dir);
             for (MatchingResult res : tmp_res) {
@@ -354,7 +354,7 @@ public class Sequence extends Node {
         }
         Node r1 = left.deepCopy();
         Node r2 = right.deepCopy();
-        if (dir == 1) {
+        if (dir == forward) {
             Node r2rc = new Sequence(node_id, r2.deepCopy(), rc.deepCopy());
             EncodeSummary tmp = r1.encode(r2rc.flat(), w, p, environment, dir, inLookarounds, ctx, opt);
             List<EncodeInformation> S = tmp.getSucceeds();
@@ -422,7 +422,7 @@ public class Sequence extends Node {
         }
         Node r1 = left.deepCopy();
         Node r2 = right.deepCopy();
-        if (dir == 1) {
+        if (dir == forward) {
             Node r2rc = new Sequence(-1, r2.deepCopy(), rc.deepCopy());
             EncodeSummaryWithAllCaps tmp = r1.encodeWithAllCaptures(r2rc.flat(), w, p, environment, dir, memo, ctx);
             List<EncodeInformationWithAllCaps> S = tmp.getSucceeds();

@@ -186,7 +186,7 @@ public class Star extends Node{
         for(int i:environment.keySet()) {
             tmp_environment.put(i, environment.get(i));
         }
-        int full_matching_final_position = (dir==1?w.length():0);
+        int full_matching_final_position = (dir==forward?w.length():0);
 
         if(quantifier_type=='?'){
             Map<Integer, IntPair> tmp_environment_lazy = new HashMap<>();
@@ -213,7 +213,7 @@ public class Star extends Node{
             predicate_environment.put(i, environment.get(i));
         }
         List<Node> seq = new ArrayList<>();
-        if(dir == 1) {
+        if(dir == forward) {
             seq.add(e);
             seq.add(starWithGuard.deepCopy());
             seq.add(rc);
@@ -237,7 +237,7 @@ public class Star extends Node{
         }
 
         Node continuation;
-        if(dir == 1) continuation = new Sequence(this.node_id, starWithGuard,rc);
+        if(dir == forward) continuation = new Sequence(this.node_id, starWithGuard,rc);
         else continuation = new Sequence(this.node_id, rc,starWithGuard);
         MatchingResult res = e.exec(continuation.flat(), w, p, resetEnvironment(environment), dir, inLookarounds);
         assert(res.getPosition()!=p);
@@ -307,7 +307,7 @@ public class Star extends Node{
             predicate_environment.put(i, environment.get(i));
         }
         List<Node> seq = new ArrayList<>();
-        if(dir == 1) {
+        if(dir == forward) {
             seq.add(e);
             seq.add(starWithGuard.deepCopy());
             seq.add(rc);
@@ -327,7 +327,7 @@ public class Star extends Node{
             }else{
 
                 Node continuation;
-                if (dir == 1) continuation = new Sequence(this.node_id, starWithGuard, rc);
+                if (dir == forward) continuation = new Sequence(this.node_id, starWithGuard, rc);
                 else continuation = new Sequence(this.node_id, rc, starWithGuard);
                 Set<MatchingResult> tmp_res = e.execWithHoles(continuation.flat(), w, p, resetEnvironment(environment), dir);
                 for (MatchingResult res : tmp_res) {
@@ -360,7 +360,7 @@ public class Star extends Node{
     public EncodeSummary encode(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir, boolean inLookarounds, Context ctx, Optimization opt) {
         counter++;
         if(guard!=-1&&guard==p) {
-            return new EncodeSummary(-12425, null, ctx.mkTrue());
+            return new EncodeSummary(EncodeInformation.bot, null, ctx.mkTrue());
         }
 
 
@@ -378,7 +378,7 @@ public class Star extends Node{
 
         BoolExpr phiSlazy = null;
         BoolExpr phiFlazy = null;
-        int full_matching_final_position = (dir==1?w.length():0);
+        int full_matching_final_position = (dir==forward?w.length():0);
 
         // Lazy case
         if(quantifier_type=='?'){
@@ -407,7 +407,7 @@ public class Star extends Node{
             predicate_environment.put(i, environment.get(i).deepCopy());
         }
         List<Node> seq = new ArrayList<>();
-        if(dir == 1) {
+        if(dir == forward) {
             seq.add(e);
             seq.add(starWithGuard.deepCopy());
             seq.add(rc);
@@ -427,7 +427,7 @@ public class Star extends Node{
 
 
         Node continuation;
-        if(dir == 1) continuation = new Sequence(this.node_id, starWithGuard,rc);
+        if(dir == forward) continuation = new Sequence(this.node_id, starWithGuard,rc);
         else continuation = new Sequence(this.node_id, rc,starWithGuard);
         EncodeSummary tmp = e.encode(continuation.flat(), w, p, resetEnvironment(environment), dir, inLookarounds, ctx,opt);
 
@@ -488,7 +488,7 @@ public class Star extends Node{
     public EncodeSummaryWithAllCaps encodeWithAllCaptures(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir, Memoization memo, Context ctx) {
         counter++;
         if(guard!=-1&&guard==p) {
-            return new EncodeSummaryWithAllCaps(-12425, null,null, ctx.mkTrue());
+            return new EncodeSummaryWithAllCaps(EncodeInformationWithAllCaps.bot, null,null, ctx.mkTrue());
         }
 
 
@@ -506,7 +506,7 @@ public class Star extends Node{
 
         BoolExpr phiSlazy = null;
         BoolExpr phiFlazy = null;
-        int full_matching_final_position = (dir==1?w.length():0);
+        int full_matching_final_position = (dir==forward?w.length():0);
 
         // Lazy case
         if(quantifier_type=='?'){
@@ -529,7 +529,7 @@ public class Star extends Node{
             predicate_environment.put(i, environment.get(i).deepCopy());
         }
         List<Node> seq = new ArrayList<>();
-        if(dir == 1) {
+        if(dir == forward) {
             seq.add(e);
             seq.add(starWithGuard.deepCopy());
             seq.add(rc);
@@ -545,7 +545,7 @@ public class Star extends Node{
 
 
         Node continuation;
-        if(dir == 1) continuation = new Sequence(this.node_id, starWithGuard,rc);
+        if(dir == forward) continuation = new Sequence(this.node_id, starWithGuard,rc);
         else continuation = new Sequence(this.node_id, rc,starWithGuard);
         EncodeSummaryWithAllCaps tmp = e.encodeWithAllCaptures(continuation.flat(), w, p, resetEnvironment(environment), dir, memo,ctx);
 
@@ -1002,7 +1002,7 @@ public class Star extends Node{
 
     @Override
     public Node wrapAllSubExpressionsWithCaptures(int base) {
-        return new CapturingGroup(-20240418, new Star(node_id,e.deepCopy().wrapAllSubExpressionsWithCaptures(base), quantifier_type, guard, modifiedFlag), base+this.node_id);
+        return new CapturingGroup(node_id_for_inserted_capturing_group, new Star(node_id,e.deepCopy().wrapAllSubExpressionsWithCaptures(base), quantifier_type, guard, modifiedFlag), base+this.node_id);
     }
 
     @Override

@@ -12,6 +12,8 @@ import regex.ast.utils.ApproximationConfig;
 import regex.encode.Memoization;
 import regex.matcher.MatchingResult;
 
+import synthesis.EncodeInformation;
+import synthesis.EncodeInformationWithAllCaps;
 import synthesis.EncodeSummary;
 import synthesis.EncodeSummaryWithAllCaps;
 import synthesis.Optimization;
@@ -125,8 +127,8 @@ public class WordBoundary extends Node {
 				(resultL == false && resultR == true)) {
 			return new EncodeSummary(p, environment, ctx.mkTrue());
 		} else
-			// -12425 marks a failed match position
-			return new EncodeSummary(-12425, null, ctx.mkTrue());
+			// EncodeInformation.bot marks a failed match position
+			return new EncodeSummary(EncodeInformation.bot, null, ctx.mkTrue());
 	}
 	
 	@Override
@@ -138,7 +140,7 @@ public class WordBoundary extends Node {
 				(resultL == false && resultR == true)) {
 			return new EncodeSummaryWithAllCaps(p, environment, new HashMap(), ctx.mkTrue());
 		} else
-			return new EncodeSummaryWithAllCaps(-12425, null, null, ctx.mkTrue());
+			return new EncodeSummaryWithAllCaps(EncodeInformationWithAllCaps.bot, null, null, ctx.mkTrue());
 	}
 
 	@Override
@@ -293,7 +295,7 @@ public class WordBoundary extends Node {
 	}
 	@Override
 	public Node wrapAllSubExpressionsWithCaptures(int base) {
-		return new CapturingGroup(-20240418, this, base+node_id);
+		return new CapturingGroup(node_id_for_inserted_capturing_group, this, base+node_id);
 	}
 	@Override
 	public Map<String, Integer> occurrencesOfEachOperator() {

@@ -15,6 +15,6 @@ public class Matcher {
 		Map<java.lang.Integer, IntPair> environment = new HashMap<>();
 		Node.useMemoTable = true;
 		Node.memoTable = new HashMap<>();
-		return r.exec(new Empty(), w, 0, environment, 1, false);
+		return r.exec(new Empty(), w, 0, environment, Node.forward, false);
 	}
 }

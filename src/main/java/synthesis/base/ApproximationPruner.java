@@ -13,6 +13,7 @@ import regex.ast.Node;
 
 import synthesis.Example;
 import synthesis.Problem;
+import synthesis.RegexDependentStringFunction;
 
 import util.IntPair;
 import util.RegexExecutor;
@@ -30,7 +31,7 @@ public class ApproximationPruner extends Pruner {
         if (Synthesizer.profile_on) {
             profile_st = System.currentTimeMillis();
         }
-        boolean resp = pruneForRegex(templateForRegex, problem, 0, false, socket);
+        boolean resp = pruneForRegex(templateForRegex, problem, Node.anyStar, false, socket);
         if (Synthesizer.profile_on) {
             profile_et = System.currentTimeMillis();
             Synthesizer.profiler.addTimeOfPruningRegex(profile_et - profile_st);
@@ -59,7 +60,7 @@ public class ApproximationPruner extends Pruner {
                 return false;
             }
         }
-        boolean resp = pruneForRegex(templateForRegex, problem, 1, false, socket);
+        boolean resp = pruneForRegex(templateForRegex, problem, Node.any, false, socket);
         if (Synthesizer.profile_on) {
             profile_et = System.currentTimeMillis();
             Synthesizer.profiler.addTimeOfPruningRegex(profile_et - profile_st);
@@ -128,7 +129,7 @@ public class ApproximationPruner extends Pruner {
 		}
 		
 		//under approximation
-		if (approximationType == 1) {
+		if (approximationType == Node.any) {
 			return true;
 		}
 		
@@ -237,9 +238,9 @@ public class ApproximationPruner extends Pruner {
 				regexPrefix = templateForRegex.toStringForRE2j();
 			} else {
 				Node tmp;
-				if (approximationType == 1) {
+				if (approximationType == Node.any) {
 					tmp = templateForRegex.overApproximateWithAny();
-				} else if (approximationType == 0) {
+				} else if (approximationType == Node.anyStar) {
 					tmp = templateForRegex.overApproximateWithAnyStar();
 				} else {
 					System.err.println("[ERROR] unknown type in ApproximationPruner.java");
@@ -267,7 +268,7 @@ public class ApproximationPruner extends Pruner {
 							i = endPos - 1;
 						}
 						
-						if (functionType == 0) {
+						if (functionType == RegexDependentStringFunction.replaceFunction) {
 							break;
 						}
 					} else {
@@ -297,9 +298,9 @@ public class ApproximationPruner extends Pruner {
 				regexPrefix = templateForRegex.toStringForRE2j();
 			} else {
 				Node tmp;
-				if (approximationType == 1) {
+				if (approximationType == Node.any) {
 					tmp = templateForRegex.underApproximateWithAny();
-				} else if (approximationType == 0) {
+				} else if (approximationType == Node.anyStar) {
 					tmp = templateForRegex.underApproximateWithAnyStar();
 				} else {
 					System.err.println("[ERROR] unknown type in ApproximationPruner.java");
@@ -330,7 +331,7 @@ public class ApproximationPruner extends Pruner {
 				return false; //prune
 			}
 		
-			if (approximationType == 1) {
+			if (approximationType == Node.any) {
 				return true;
 			}
 			

@@ -21,6 +21,7 @@ import regex.ast.Sequence;
 
 import synthesis.NoSolutionException;
 import synthesis.Problem;
+import synthesis.RegexDependentStringFunction;
 import synthesis.SynthesizerCommonTools;
 import synthesis.constraintgenerators.ConstraintGenerator;
 
@@ -116,7 +117,7 @@ public class BaselineSynthesizer {
 			if (printStepInfo || debug) {
 				System.out.println("[*] Step " + step + ":");
 				System.out.println(" + regex-dependent s func   = " + 
-						(problem.getRegexDependentStringFunctionType() == 0 ? 
+						(problem.getRegexDependentStringFunctionType() == RegexDependentStringFunction.replaceFunction ? 
 						 "replace" : 
 						 "replaceAll"));
 				System.out.println(" + template for regex       = " + state.treg.get());

@@ -16,6 +16,7 @@ import regex.ast.Node;
 
 import synthesis.Example;
 import synthesis.Problem;
+import synthesis.RegexDependentStringFunction;
 
 import util.IntPair;
 import util.RegexExecutor;
@@ -25,7 +26,7 @@ public class ApproximationPruner extends Pruner {
 
   @Override
   public boolean pruneForRegex(Node templateForRegex, Problem problem, Socket socket) throws IOException {
-    return pruneForRegex(templateForRegex, problem, 0, false, socket);
+    return pruneForRegex(templateForRegex, problem, Node.anyStar, false, socket);
   }
 
   @Override
@@ -36,7 +37,7 @@ public class ApproximationPruner extends Pruner {
       }
       return false;
     } else {
-      return pruneForRegex(templateForRegex, problem, 1, false, socket);
+      return pruneForRegex(templateForRegex, problem, Node.any, false, socket);
     }
   }
 
@@ -100,7 +101,7 @@ public class ApproximationPruner extends Pruner {
       System.out.println(" -- over approximation .. OK! --");
     }
 
-    if (approximationType == 1) {
+    if (approximationType == Node.any) {
       // skip under approximation
       return true;
     }
@@ -180,9 +181,9 @@ public class ApproximationPruner extends Pruner {
       regexPrefix = templateForRegex.toStringForRE2j();
     } else {
       Node tmp;
-      if (approximationType == 1) {
+      if (approximationType == Node.any) {
         tmp = templateForRegex.overApproximateWithAny();
-      } else if (approximationType == 0) {
+      } else if (approximationType == Node.anyStar) {
         tmp = templateForRegex.overApproximateWithAnyStar();
       } else {
         System.err.println("[ERROR] unknown type in ApproximationPruner.java");
@@ -203,7 +204,7 @@ public class ApproximationPruner extends Pruner {
           if (i != endPos) {
             i = endPos - 1;
           }
-          if (functionType == 0) {
+          if (functionType == RegexDependentStringFunction.replaceFunction) {
             break;
           }
         } else {
@@ -232,9 +233,9 @@ public class ApproximationPruner extends Pruner {
       regexPrefix = templateForRegex.toStringForRE2j();
     } else {
       Node tmp;
-      if (approximationType == 1) {
+      if (approximationType == Node.any) {
         tmp = templateForRegex.underApproximateWithAny();
-      } else if (approximationType == 0) {
+      } else if (approximationType == Node.anyStar) {
         tmp = templateForRegex.underApproximateWithAnyStar();
       } else {
         System.err.println("[ERROR] unknown type in ApproximationPruner.java");
@@ -269,7 +270,7 @@ public class ApproximationPruner extends Pruner {
       return false;
     }
 
-    if (approximationType == 1) {
+    if (approximationType == Node.any) {
       // skip under approximation
       return true;
     }

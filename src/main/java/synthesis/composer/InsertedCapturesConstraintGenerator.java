@@ -26,6 +26,7 @@ import regex.ast.Sequence;
 import synthesis.EncodeInformationWithAllCaps;
 import synthesis.EncodeSummaryWithAllCaps;
 import synthesis.Example;
+import synthesis.RegexDependentStringFunction;
 import synthesis.SynthesizerCommonTools;
 import synthesis.constraintgenerators.ConfigurationForReplacementConstraint;
 import synthesis.constraintgenerators.ConstraintGenerator;
@@ -215,7 +216,7 @@ public class InsertedCapturesConstraintGenerator extends ConstraintGenerator {
 
 			if (foundFirst) {
 				// functionType == 0 の場合は、最初の対象位置を処理した時点で打ち切る
-				if (functionType == 0) {
+				if (functionType == RegexDependentStringFunction.replaceFunction) {
 					if (debug)
 						System.out.println("?+? " + functionType);
 					break;

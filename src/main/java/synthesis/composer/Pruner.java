@@ -41,12 +41,12 @@ public class Pruner {
 		t1 = t1.removeLookarounds(polarity);
 		
 		if (polarity) {
-			if (approximationType == 0)
+			if (approximationType == Node.anyStar)
 				t1 = t1.overApproximateWithAnyStar();
 			else
 				t1 = t1.overApproximateWithAny();
 		} else {
-			if (approximationType == 0)
+			if (approximationType == Node.anyStar)
 				t1 = t1.underApproximateWithAnyStar();
 			else
 				t1 = t1.underApproximateWithAny();

@@ -27,6 +27,7 @@ import synthesis.EncodeInformation;
 import synthesis.EncodeSummary;
 import synthesis.Example;
 import synthesis.MultipleMetricsBasedSynthesisState;
+import synthesis.RegexDependentStringFunction;
 import synthesis.SynthesisState;
 import synthesis.SynthesizerCommonTools;
 
@@ -273,7 +274,7 @@ public class ConstraintGenerator {
 				constraints = ctx.mkAnd(constraints, constraint);
 			}
 			// function type 0 only looks at the first match
-			if (foundFirst && functionType == 0) {
+			if (foundFirst && functionType == RegexDependentStringFunction.replaceFunction) {
 				if (debug) {
 					System.out.println("?+? " + functionType);
 				}

@@ -28,6 +28,7 @@ import synthesis.EncodeInformation;
 import synthesis.EncodeSummary;
 import synthesis.Example;
 import synthesis.MultipleMetricsBasedSynthesisState;
+import synthesis.RegexDependentStringFunction;
 import synthesis.SynthesisState;
 import synthesis.SynthesizerCommonTools;
 
@@ -233,7 +234,7 @@ public class ConstraintGeneratorForHandlingHoleWithBackreference extends Constra
                 constraints = ctx.mkAnd(constraints,constraint);
             }
 
-            if(foundFirst && functionType == 0){
+            if(foundFirst && functionType == RegexDependentStringFunction.replaceFunction){
                 if(debug)
                     System.out.println("?+? "+functionType);
                 // only the first match is considered for this function type

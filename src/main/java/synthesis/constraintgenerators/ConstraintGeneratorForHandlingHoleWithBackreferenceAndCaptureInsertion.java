@@ -21,6 +21,7 @@ import synthesis.EncodeInformationWithAllCaps;
 import synthesis.EncodeSummaryWithAllCaps;
 import synthesis.Example;
 import synthesis.MultipleMetricsBasedSynthesisState;
+import synthesis.RegexDependentStringFunction;
 import synthesis.RegexEncodingCacheState;
 import synthesis.SynthesisState;
 import synthesis.base.Composer;
@@ -374,7 +375,7 @@ public class ConstraintGeneratorForHandlingHoleWithBackreferenceAndCaptureInsert
 			}
 			
 			// function type 0: stop after the first matched position
-			if (foundFirst && functionType == 0) {
+			if (foundFirst && functionType == RegexDependentStringFunction.replaceFunction) {
 				if (debug) {
 					System.out.println("?+? " + functionType);					
 				}
@@ -424,7 +425,7 @@ public class ConstraintGeneratorForHandlingHoleWithBackreferenceAndCaptureInsert
 				for (Node node : nodes) {
 					node_id = node.getNode_id();
 					// capturing group without its own id: use the id of its body
-					if (node_id == -20240418) {
+					if (node_id == Node.node_id_for_inserted_capturing_group) {
 						node_id = ((CapturingGroup)node).getE().node_id;
 					}
 					range = environment.get(node_id);

@@ -26,6 +26,7 @@ import regex.ast.Sequence;
 import synthesis.EncodeInformationWithAllCaps;
 import synthesis.EncodeSummaryWithAllCaps;
 import synthesis.Example;
+import synthesis.RegexDependentStringFunction;
 import synthesis.SynthesisState;
 import synthesis.SynthesizerCommonTools;
 
@@ -271,7 +272,7 @@ public class InsertedCapturesConstraintGenerator extends ConstraintGenerator {
                 constraints = ctx.mkAnd(constraints, constraint);
             }
 
-            if (foundFirst && functionType == 0) {
+            if (foundFirst && functionType == RegexDependentStringFunction.replaceFunction) {
                 // only replace the first
                 if (debug) {
                     System.out.println("?+? " + functionType);

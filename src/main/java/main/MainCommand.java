@@ -77,12 +77,12 @@ public class MainCommand {
 
         parser.addArgument("--setHost")
                 .nargs("?")
-                .setDefault("127.0.0.1")
+                .setDefault(RegexExecutor.host)
                 .help("set host of regex server");
 
         parser.addArgument("--setPort")
                 .nargs("?")
-                .setDefault(2023)
+                .setDefault(RegexExecutor.port)
                 .help("set port of regex server");
 
         Namespace namespace = null;
@@ -129,7 +129,7 @@ public class MainCommand {
         if (generalizationType.equals("RFixer")){
             modeOfGeneralization = Synthesizer.generalizationOfRFixer;
         }else if(generalizationType.equals("off")){
-            modeOfGeneralization = synthesis.Synthesizer.generalizationDoNothing;
+            modeOfGeneralization = Synthesizer.generalizationDoNothing;
         }
 
         // Whether to detail the process of repair or not

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 public class ReplaceExecutor {
-    private static final String path = "./replaceServerSocket.js";
+    private static final String path = "./regexServerSocket.js";
     public static String host = "127.0.0.1";
     public static int port = 2023;
     public static final String targetURI = "http://" + host + ":" + port + "/";

@@ -67,10 +67,10 @@ public class MultipleMetricsBasedSynthesisState implements Comparable<MultipleMe
     // 修正対象ごとに，初期の正規表現・置換文字列からの距離を合計
     public static int computeDistance(Node tregex, Node treplacement, int repairTarget) {
         int dist = 0;
-        if (repairTarget == 0 || repairTarget == 1) {
+        if (repairTarget == Problem.repairRegexAndReplacement || repairTarget == Problem.repairRegexOnly) {
             dist += SynthesizerCommonTools.initialRegex.computeDistance(tregex);
         }
-        if (repairTarget == 2 || repairTarget == 0) {
+        if (repairTarget == Problem.repairReplacementOnly || repairTarget == Problem.repairRegexAndReplacement) {
             dist += SynthesizerCommonTools.initialReplacement.computeDistance(treplacement);
         }
         return dist;
@@ -108,7 +108,7 @@ public class MultipleMetricsBasedSynthesisState implements Comparable<MultipleMe
     public String toString() {
         return "(State: template for regex = " + templateForRegex
                 + ", template for replacement = " + templateForReplacement
-                + ", repair target = " + ((repairTarget == 1) ? "regex" : (repairTarget == 2) ? "replacement" : "regex & replacement")
+                + ", repair target = " + ((repairTarget == Problem.repairRegexOnly) ? "regex" : (repairTarget == Problem.repairReplacementOnly) ? "replacement" : "regex & replacement")
                 + ", metrics = [" + metricsDistanceFromInput + ", " + metricsInsertedCaptureNum + ", " + metricsChangedPriorityNum + "])";
     }
 

@@ -27,7 +27,7 @@ import util.IntPair;
 public class Problem{
 	private RegexDependentStringFunction rdsFunction;
 	private List<Example> examples;
-	private int repairTarget = 0;
+	private int repairTarget = Problem.repairRegexAndReplacement;
 	
 	/**
 	 * Definition of the possible repair targets

@@ -407,7 +407,7 @@ public class SynthesizerCommonTools {
         int n = templateForRegex.countNodes(holeName);
         int m = templateForRegex.countNodes(new CapturingGroup(0).getClass().getSimpleName());
 
-        if(repairTarger == 1 || repairTarger == 0){
+        if(repairTarger == Problem.repairRegexOnly || repairTarger == Problem.repairRegexAndReplacement){
             for(int i = 0;i < n;i++) {
                 for (Node component : components) {
                     if (component instanceof Backreference) {
@@ -442,7 +442,7 @@ public class SynthesizerCommonTools {
         String holeName = new Hole().getClass().getSimpleName();
         int n = templateForRegex.countNodes(holeName);
         int m = templateForRegex.countNodes(new CapturingGroup(0).getClass().getSimpleName());
-        if(repairTarget == 2 || repairTarget == 0) {
+        if(repairTarget == Problem.repairReplacementOnly || repairTarget == Problem.repairRegexAndReplacement) {
             n = templateForReplacement.countNodes(holeName);
             for (int i = 0; i < n; i++) {
                 //Hole
@@ -512,7 +512,7 @@ public class SynthesizerCommonTools {
     public static List<Candidate> addOrReduceHoles(SynthesisState state, int repairTarget){
         List<Candidate> candidates = new ArrayList<>();
         int n = state.getTemplateForRegex().treeSize();
-        if(repairTarget == 1 || repairTarget == 0){
+        if(repairTarget == Problem.repairRegexOnly || repairTarget == Problem.repairRegexAndReplacement){
             for(int i = 1,m = n; i <= m; i++){
                 Node subTree = state.getTemplateForRegex().getSubtree(i);
                 if(reducibleToHole(subTree)){
@@ -521,7 +521,7 @@ public class SynthesizerCommonTools {
                 }
             }
         }
-        if(repairTarget == 2 || repairTarget == 0){
+        if(repairTarget == Problem.repairReplacementOnly || repairTarget == Problem.repairRegexAndReplacement){
             n = state.getTemplateForReplacement().treeSize();
             for(int i = 1,m = n; i <= m; i++){
                 Node subTree = state.getTemplateForReplacement().getSubtree(i);

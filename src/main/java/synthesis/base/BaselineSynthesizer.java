@@ -70,8 +70,8 @@ public class BaselineSynthesizer {
 
 		if(problem.doNotNeedToRepairReplacement()) {
 			System.out.println(" [info] replacement is correct. do not need to repair the replacement.");
-			problem.setRepairTarget(1);
-			repairTarget = 1;
+			problem.setRepairTarget(Problem.repairRegexOnly);
+			repairTarget = Problem.repairRegexOnly;
 		}
 
 		PriorityQueue<BaselineState> Q = new PriorityQueue<>();

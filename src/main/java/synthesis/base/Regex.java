@@ -26,6 +26,7 @@ import regex.ast.Unsupported;
 import regex.ast.WordBoundary;
 
 import synthesis.EncodeSummaryWithAllCaps;
+import synthesis.Problem;
 import synthesis.SynthesizerCommonTools;
 
 import util.Utils;
@@ -86,7 +87,7 @@ public class Regex {
         int m = templateForRegex.countNodes(capName);
         int treeSize = templateForRegex.treeSize();
 
-        if (repairTarget == 1 || repairTarget == 0) {
+        if (repairTarget == Problem.repairRegexOnly || repairTarget == Problem.repairRegexAndReplacement) {
             for (int NodeId = 1; NodeId <= treeSize; NodeId++) {
                 Node subTree = templateForRegex.getSubtree(NodeId);
                 if (subTree instanceof Hole) {
@@ -165,7 +166,7 @@ public class Regex {
     public List<Candidate<Regex>> addHoles(final int repairTarget) {
         List<Candidate<Regex>> candidates = new ArrayList<>();
         int n = this.regex.treeSize();
-        if (repairTarget == 1 || repairTarget == 0) {
+        if (repairTarget == Problem.repairRegexOnly || repairTarget == Problem.repairRegexAndReplacement) {
             for (int i = 1; i <= n; i++) {
                 Node subTree = this.regex.getSubtree(i);
                 if (!subTree.isModified() &&
@@ -202,7 +203,7 @@ public class Regex {
     public List<Candidate<Regex>> enumerateDelete(final int repairTarget) {
         List<Candidate<Regex>> candidates = new ArrayList<>();
         int n = this.regex.treeSize();
-        if (repairTarget == 1 || repairTarget == 0) {
+        if (repairTarget == Problem.repairRegexOnly || repairTarget == Problem.repairRegexAndReplacement) {
             for (int i = 1; i <= n; i++) {
                 Node subTree = this.regex.getSubtree(i);
                 if (!subTree.isModified()) {
@@ -229,7 +230,7 @@ public class Regex {
     public List<Candidate<Regex>> enumerateCaptureInsertionNaively(final int repairTarget) {
         List<Candidate<Regex>> candidates = new ArrayList<>();
         int n = this.regex.treeSize();
-        if (repairTarget == 1 || repairTarget == 0) {
+        if (repairTarget == Problem.repairRegexOnly || repairTarget == Problem.repairRegexAndReplacement) {
             for (int i = 1; i <= n; i++) {
                 Node subTree = this.regex.getSubtree(i);
                 if (!subTree.isModified() && !((subTree instanceof CapturingGroup) ||
@@ -324,7 +325,7 @@ public class Regex {
         List<Node> unaryComponents = SynthesizerCommonTools.getUnaryComponents();
         List<Candidate<Regex>> candidates = new ArrayList<>();
         int n = this.regex.treeSize();
-        if (repairTarget == 1 || repairTarget == 0) {
+        if (repairTarget == Problem.repairRegexOnly || repairTarget == Problem.repairRegexAndReplacement) {
             for (int i = 1; i <= n; i++) {
                 Node subTree = this.regex.getSubtree(i);
                 if (!subTree.isModified()) {
@@ -539,7 +540,7 @@ public class Regex {
     public List<Candidate<Regex>> enumerateChangePriority(final int repairTarget) {
         List<Candidate<Regex>> candidates = new ArrayList<>();
         int n = this.regex.treeSize();
-        if (repairTarget == 1 || repairTarget == 0) {
+        if (repairTarget == Problem.repairRegexOnly || repairTarget == Problem.repairRegexAndReplacement) {
             for (int i = 1; i <= n; i++) {
                 Node subTree = this.regex.getSubtree(i);
                 if (!subTree.isModified()) {
@@ -562,7 +563,7 @@ public class Regex {
     public List<Candidate<Regex>> addOrReduceHoles(final int repairTarget) {
         List<Candidate<Regex>> candidates = new ArrayList<>();
         int n = this.regex.treeSize();
-        if (repairTarget == 1 || repairTarget == 0) {
+        if (repairTarget == Problem.repairRegexOnly || repairTarget == Problem.repairRegexAndReplacement) {
             for (int i = 1; i <= n; i++) {
                 Node subTree = this.regex.getSubtree(i);
                 if (SynthesizerCommonTools.reducibleToHole(subTree)) {

@@ -8,6 +8,7 @@ import regex.ast.Empty;
 import regex.ast.Hole;
 import regex.ast.Node;
 
+import synthesis.Problem;
 import synthesis.SynthesizerCommonTools;
 
 import util.Utils;
@@ -30,7 +31,7 @@ public class Replacement {
     public List<Candidate<Replacement>> expandHoles(List<Node> components, int repairTarget) {
         List<Candidate<Replacement>> candidates = new ArrayList<>();
         String holeName = (new Hole()).getClass().getSimpleName();
-        if (repairTarget == 2 || repairTarget == 0) {
+        if (repairTarget == Problem.repairReplacementOnly || repairTarget == Problem.repairRegexAndReplacement) {
             int n = this.replacement.countNodes(holeName);
 
             char[] sp = {'&', '`', '\''};
@@ -51,7 +52,7 @@ public class Replacement {
 
     public List<Candidate<Replacement>> addOrReduceHoles(final int repairTarget) {
         List<Candidate<Replacement>> candidates = new ArrayList<>();
-        if (repairTarget == 2 || repairTarget == 0) {
+        if (repairTarget == Problem.repairReplacementOnly || repairTarget == Problem.repairRegexAndReplacement) {
             int n = this.replacement.treeSize();
             for (int i = 1; i <= n; i++) {
                 Node subTree = this.replacement.getSubtree(i);

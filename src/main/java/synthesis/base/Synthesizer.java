@@ -65,8 +65,8 @@ public class Synthesizer {
 
     if (problem.doNotNeedToRepairReplacement()) {
       System.out.println(" [info] replacement is correct. do not need to repair the replacement.");
-      problem.setRepairTarget(1);
-      repairTarget = 1;
+      problem.setRepairTarget(Problem.repairRegexOnly);
+      repairTarget = Problem.repairRegexOnly;
     }
   
     EnumeratorForRegex enumeratorForRegex = new EnumeratorForRegex(new Regex(problem.getRegex()), components, repairTarget);
@@ -74,9 +74,9 @@ public class Synthesizer {
     
     Composer composer = new Composer(pruner, constraintGenerator, problem, socketForTest, ctx);
 
-    if (repairTarget == 1) {
+    if (repairTarget == Problem.repairRegexOnly) {
       composer.addReplacement(new SynthesisState<>(new Replacement(problem.getReplacement()), 0));
-    } else if (repairTarget == 2) {
+    } else if (repairTarget == Problem.repairReplacementOnly) {
       composer.addRegex(new SynthesisState<>(new Regex(problem.getRegex()), 0));
     }
     System.out.println("[***] problem");
@@ -103,7 +103,7 @@ public class Synthesizer {
       composer.resetUpdateFlags();
       // 1. enumerate a regex
       long st = System.currentTimeMillis();
-      if (repairTarget == 0 || repairTarget == 1) {
+      if (repairTarget == Problem.repairRegexAndReplacement || repairTarget == Problem.repairRegexOnly) {
         if (enumeratorForRegex.hasNext()) {
           if (profile_on) {
             profile_st = System.currentTimeMillis();
@@ -127,7 +127,7 @@ public class Synthesizer {
 
       // 2. enumerate a replacement
       st = System.currentTimeMillis();
-      if (repairTarget == 0 || repairTarget == 2) {
+      if (repairTarget == Problem.repairRegexAndReplacement || repairTarget == Problem.repairReplacementOnly) {
         if (enumeratorForReplacement.hasNext()) {
           if (profile_on) {
             profile_st = System.currentTimeMillis();

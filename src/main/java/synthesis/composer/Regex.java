@@ -10,6 +10,7 @@ import regex.ast.Hole;
 import regex.ast.Node;
 
 import synthesis.EncodeSummaryWithAllCaps;
+import synthesis.Problem;
 import synthesis.SynthesizerCommonTools;
 
 public class Regex {
@@ -55,7 +56,7 @@ public class Regex {
 		int m = templateForRegex.countNodes(new CapturingGroup(0).getClass()
 				.getSimpleName());
 
-		if (repairTarget == 1 || repairTarget == 0) {
+		if (repairTarget == Problem.repairRegexOnly || repairTarget == Problem.repairRegexAndReplacement) {
 			for (int i = 0; i < n; i++) {
 
 				for (Node component : components) {
@@ -96,7 +97,7 @@ public class Regex {
 		List<Candidate<Regex>> candidates = new ArrayList<>();
 
 		int n = regex.treeSize();
-		if (repairTarget == 1 || repairTarget == 0) {
+		if (repairTarget == Problem.repairRegexOnly || repairTarget == Problem.repairRegexAndReplacement) {
 			for (int i = 1; i <= n; i++) {
 				Node subTree = regex.getSubtree(i);
 				if (SynthesizerCommonTools.reducibleToHole(subTree)) {

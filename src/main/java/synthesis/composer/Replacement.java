@@ -7,6 +7,7 @@ import regex.ast.Hole;
 import regex.ast.Node;
 import regex.ast.Sequence;
 
+import synthesis.Problem;
 import synthesis.SynthesizerCommonTools;
 
 public class Replacement {
@@ -38,7 +39,7 @@ public class Replacement {
 
 		String holeName = new Hole().getClass().getSimpleName();
 
-		if (repairTarget == 2 || repairTarget == 0) {
+		if (repairTarget == Problem.repairReplacementOnly || repairTarget == Problem.repairRegexAndReplacement) {
 			int n = replacement.countNodes(holeName);
 			for (int i = 0; i < n; i++) {
 				// use seq to expand a hole
@@ -54,7 +55,7 @@ public class Replacement {
 	public List<Candidate<Replacement>> addOrReduceHoles(int repairTarget) {
 
 		List<Candidate<Replacement>> candidates = new ArrayList<Candidate<Replacement>>();
-		if (repairTarget == 2 || repairTarget == 0) {
+		if (repairTarget == Problem.repairReplacementOnly || repairTarget == Problem.repairRegexAndReplacement) {
 			int n = replacement.treeSize();
 
 			for (int i = 1; i <= n; i++) {

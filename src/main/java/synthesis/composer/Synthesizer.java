@@ -63,11 +63,11 @@ public class Synthesizer {
 		Composer composer = new Composer(pruner, constraintGenerator, problem, socketForTest, ctx);
 
 		// If replacement are fixed
-		if (repairTarget == 1) {
+		if (repairTarget == Problem.repairRegexOnly) {
 			composer.addReplacement(new Replacement(problem.getReplacement()));
 		}
 		// If regex is fixed
-		else if (repairTarget == 2) {
+		else if (repairTarget == Problem.repairReplacementOnly) {
 			composer.addRegex(new Regex(problem.getRegex()));
 		}
 
@@ -87,7 +87,7 @@ public class Synthesizer {
 			long st = System.currentTimeMillis();
 
 			// take one regex from the regex enumerator
-			if ((repairTarget == 0 || repairTarget == 1) && enumeratorForRegex.hasNext()) {
+			if ((repairTarget == Problem.repairRegexAndReplacement || repairTarget == Problem.repairRegexOnly) && enumeratorForRegex.hasNext()) {
 
 				Regex tReg = enumeratorForRegex.getNext(pruner, problem, socketForTest);
 
@@ -101,7 +101,7 @@ public class Synthesizer {
 
 			st = System.currentTimeMillis();
 			// take one replacement from the replacement enumerator
-			if ((repairTarget == 0 || repairTarget == 2) && enumeratorForReplacement.hasNext()) {
+			if ((repairTarget == Problem.repairRegexAndReplacement || repairTarget == Problem.repairReplacementOnly) && enumeratorForReplacement.hasNext()) {
 
 				Replacement tRep = enumeratorForReplacement.getNext(pruner, problem, socketForTest);
 

@@ -39,7 +39,7 @@ public class MultipleMetricsBasedSynthesizer extends Synthesizer {
         int repairTarget = problem.getRepairTarget();
         long repairStart = System.currentTimeMillis();
         List<Node> components = SynthesizerCommonTools.getComponents();
-        com.microsoft.z3.Context ctx = null;
+        Context ctx = null;
         initialize(problem);
         PriorityQueue<MultipleMetricsBasedSynthesisState> Q = new PriorityQueue<>();
         MultipleMetricsBasedSynthesisState state =
@@ -85,7 +85,7 @@ public class MultipleMetricsBasedSynthesizer extends Synthesizer {
                 if (!state1.getConstraintGenerationSkip() &&
                         pruner.preTest(checkState, problem, socketForTest)) {
                     if (debug) System.out.println("<-sigma approximate pass-");
-                    ctx = new com.microsoft.z3.Context(new HashMap<>());
+                    ctx = new Context(new HashMap<>());
                     if (debug) System.out.println("-compute constraints->");
                     System.out.println(" + template for regex       = " + state1.getTemplateForRegex());
                     System.out.println(" + template for replacement = " + state1.getTemplateForReplacement().toStringForReplacementValidation());

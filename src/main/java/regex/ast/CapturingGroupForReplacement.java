@@ -67,7 +67,7 @@ public class CapturingGroupForReplacement extends CapturingGroup {
 
     /** override **/ 
     @Override
-    public Node getParent (int subTreeId, util.IntPair ptr, Node parent) {
+    public Node getParent (int subTreeId, IntPair ptr, Node parent) {
         if (subTreeId == ptr.fst) {
             return parent;
         }

@@ -54,11 +54,11 @@ public class Node{
     //memo tables are reset at the top-level entry points such as "exec".
     public static boolean useMemoTable = true;
 
-    public static Map<State, regex.matcher.MatchingResult> memoTable = new HashMap<>();
+    public static Map<State, MatchingResult> memoTable = new HashMap<>();
 
     public static Map<State, EncodeSummary> encodingMemoTable = new HashMap<>();
 
-    public static Map<State, Set<regex.matcher.MatchingResult>> execWithHolesMemoTable = new HashMap<>();
+    public static Map<State, Set<MatchingResult>> execWithHolesMemoTable = new HashMap<>();
 
     //---------
     public static boolean useAvoidBadPracticeOptimization = true;

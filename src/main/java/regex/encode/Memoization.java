@@ -17,7 +17,7 @@ public class Memoization {
 		encodingMemoTable = new HashMap<>();
 	}
 	
-	public boolean hasCache(Node r, Node rc, int p, Map<java.lang.Integer,IntPair> environment, int dir) {
+	public boolean hasCache(Node r, Node rc, int p, Map<Integer,IntPair> environment, int dir) {
 		State key = new State(r, rc, p, environment, dir, true);
 		return this.hasCache(key);
 	}
@@ -26,7 +26,7 @@ public class Memoization {
 		return encodingMemoTable.containsKey(key);
 	}
 	
-	public EncodeSummaryWithAllCaps getCache(Node r, Node rc, int p, Map<java.lang.Integer,IntPair> environment, int dir) {
+	public EncodeSummaryWithAllCaps getCache(Node r, Node rc, int p, Map<Integer,IntPair> environment, int dir) {
 		State key = new State(r, rc, p, environment, dir, true);
 		return getCache(key);
 	}
@@ -35,7 +35,7 @@ public class Memoization {
 		return encodingMemoTable.get(key);
 	}
 	
-	public void putCache(Node r, Node rc, int p, Map<java.lang.Integer,IntPair> environment, int dir, EncodeSummaryWithAllCaps result) {
+	public void putCache(Node r, Node rc, int p, Map<Integer,IntPair> environment, int dir, EncodeSummaryWithAllCaps result) {
 		State key = new State(r, rc, p, environment, dir, true);
 		encodingMemoTable.put(key, result.deepCopy());
 	}

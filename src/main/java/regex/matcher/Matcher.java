@@ -12,7 +12,7 @@ import util.IntPair;
 public class Matcher {
 	public MatchingResult match(String regex1, String w) {
 		Node r = RegexBuilder.buildPCRE(regex1);
-		Map<java.lang.Integer, IntPair> environment = new HashMap<>();
+		Map<Integer, IntPair> environment = new HashMap<>();
 		Node.useMemoTable = true;
 		Node.memoTable = new HashMap<>();
 		return r.exec(new Empty(), w, 0, environment, Node.forward, false);

@@ -14,14 +14,14 @@ public class MatchingResult {
 	private static final int failure = -2;
 
 	private int position = failure;
-	private Map<java.lang.Integer, IntPair> environment = null;
+	private Map<Integer, IntPair> environment = null;
 	
 	public MatchingResult() {
 		position = failure;
 		environment = null;
 	}
 	
-	public MatchingResult(int next_position, Map<java.lang.Integer, IntPair> next_environment) {
+	public MatchingResult(int next_position, Map<Integer, IntPair> next_environment) {
 		position = next_position;
 		environment = next_environment;
 	}
@@ -34,7 +34,7 @@ public class MatchingResult {
 		this.position = position;
 	}
 
-	public Map<java.lang.Integer, IntPair> getEnvironment() {
+	public Map<Integer, IntPair> getEnvironment() {
 		return environment;
 	}
 	
@@ -47,7 +47,7 @@ public class MatchingResult {
 	}
 	
 	public MatchingResult deepCopy() {
-		Map<java.lang.Integer, IntPair> tmpEnvironment = new HashMap<>();
+		Map<Integer, IntPair> tmpEnvironment = new HashMap<>();
 		if(environment != null) {
 			for(int i : environment.keySet()) {
 				IntPair tmp = environment.get(i);
@@ -65,7 +65,7 @@ public class MatchingResult {
 			MatchingResult key = (MatchingResult) o;
 			if(position != key.getPosition())
 				return false;
-			Map<java.lang.Integer, IntPair> env = key.getEnvironment();
+			Map<Integer, IntPair> env = key.getEnvironment();
 			return SynthesizerCommonTools.environmentIsEqual(environment, env);
 		}
 		return false;

@@ -14,15 +14,15 @@ public class State {
 	public final Node r;
 	public final Node rc;
 	public final int p;
-	public final Map<java.lang.Integer, IntPair> environment;
+	public final Map<Integer, IntPair> environment;
 	public final int dir;
 	public final boolean inLookarounds; 
 	
-	public State(Node r, Node rc, int p, Map<java.lang.Integer, IntPair> environment, int dir) {
+	public State(Node r, Node rc, int p, Map<Integer, IntPair> environment, int dir) {
 		this.r = r.deepCopy();
 		this.rc = rc.deepCopy();
 		this.p = p;
-		Map<java.lang.Integer, IntPair> tmp = new HashMap<>();
+		Map<Integer, IntPair> tmp = new HashMap<>();
 		for(int i : environment.keySet()) {
 			IntPair pair = environment.get(i);
 			tmp.put(i, new IntPair(pair.fst, pair.snd));
@@ -32,11 +32,11 @@ public class State {
 		this.inLookarounds = false;
 	}
 	
-	public State(Node r, Node rc, int p, Map<java.lang.Integer, IntPair> environment, int dir, boolean inLookarounds) {
+	public State(Node r, Node rc, int p, Map<Integer, IntPair> environment, int dir, boolean inLookarounds) {
 		this.r = r.deepCopy();
 		this.rc = rc.deepCopy();
 		this.p = p;
-		Map<java.lang.Integer, IntPair> tmp = new HashMap<>();
+		Map<Integer, IntPair> tmp = new HashMap<>();
 		for(int i : environment.keySet()) {
 			IntPair pair = environment.get(i);
 			tmp.put(i, new IntPair(pair.fst, pair.snd));
@@ -74,10 +74,10 @@ public class State {
 		return hash;
 	}
 	
-	public static String convertEnvironmentToStringForHash(Map<java.lang.Integer, IntPair> env) {
+	public static String convertEnvironmentToStringForHash(Map<Integer, IntPair> env) {
 		if (env == null)
 			return "";
-		List<java.lang.Integer> keys = new ArrayList<>(env.keySet());
+		List<Integer> keys = new ArrayList<>(env.keySet());
 		Collections.sort(keys);
 		String hash = "";
 		for(int key : keys) {

@@ -304,14 +304,14 @@ public class ConstraintGenerator {
 		List<Node> seq = new ArrayList<>();
 		if (templateForReplacement instanceof Char) {
 			seq.add(templateForReplacement);
-		} else if (templateForReplacement instanceof regex.ast.Backreference) {
+		} else if (templateForReplacement instanceof Backreference) {
 			seq.add(templateForReplacement);
-		} else if (templateForReplacement instanceof regex.ast.Sequence) {
+		} else if (templateForReplacement instanceof Sequence) {
 			seq = fromTemplateForReplacementToList(((Sequence) templateForReplacement).getLeft()); 
 			seq.addAll(fromTemplateForReplacementToList(((Sequence) templateForReplacement).getRight()));
-		} else if (templateForReplacement instanceof regex.ast.Hole) {
+		} else if (templateForReplacement instanceof Hole) {
 			seq.add(templateForReplacement);
-		} else if (templateForReplacement instanceof regex.ast.Empty) {
+		} else if (templateForReplacement instanceof Empty) {
 			// empty
 		} else {
 			assert(false);

@@ -8,20 +8,20 @@ import regex.ast.Node;
 import util.TupleDouble;
 
 public class ApproximationConfig {
-	public Map<java.lang.Integer, TupleDouble<Node>> memo;
+	public Map<Integer, TupleDouble<Node>> memo;
 	public Node approximateExpression;
-	public Set<java.lang.Integer> capturesInTemplate;
+	public Set<Integer> capturesInTemplate;
 	public int inputLength;
 	
-	public ApproximationConfig(Map<java.lang.Integer, TupleDouble<Node>> memo, Node approximateExpression, Set<java.lang.Integer> capturesInTemplate) {
+	public ApproximationConfig(Map<Integer, TupleDouble<Node>> memo, Node approximateExpression, Set<Integer> capturesInTemplate) {
 		this.memo = memo;
 		this.approximateExpression = approximateExpression;
 		this.capturesInTemplate = capturesInTemplate;
 		this.inputLength = -1000;
 	}
 
-	public ApproximationConfig(Map<java.lang.Integer, TupleDouble<Node>> memo, Node approximateExpression,
-			Set<java.lang.Integer> capturesInTemplate, int inputLength) {
+	public ApproximationConfig(Map<Integer, TupleDouble<Node>> memo, Node approximateExpression,
+			Set<Integer> capturesInTemplate, int inputLength) {
 		this.memo = memo;
 		this.approximateExpression = approximateExpression;
 		this.capturesInTemplate = capturesInTemplate;

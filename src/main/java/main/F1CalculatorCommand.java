@@ -140,7 +140,6 @@ public class F1CalculatorCommand {
 
     private static void initValidationInstance(String file) throws Exception {
         BufferedReader br = new BufferedReader(new FileReader(file));
-        int newRegexDependentStringFunction = -1;
         String tmp;
         if ((tmp = br.readLine()) != null) {
             regex = tmp;
@@ -189,8 +188,6 @@ public class F1CalculatorCommand {
                 } else if (text.startsWith("@delimiter=")) {
                     Problem.delimiterSymbol = tmp;
                 } else if (text.startsWith("@target=")) {
-                    boolean tmp1 = text.indexOf("regex") != -1;
-                    boolean tmp2 = text.indexOf("replacement") != -1;
 
                 }
             }

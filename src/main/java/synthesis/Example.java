@@ -141,10 +141,7 @@ public class Example {
     public boolean satisfyRemainingStringsAreSameCondition(String delimiter,
                                                            String inputOpen, String inputClose,
                                                            String outputOpen, String outputClose) {
-        int validation = 0;
         String uniqueString = "<Na#Ri90127?>";
-        String replacedInput = "";
-        String replacedOutput = "";
         String[] texts = originalText.split(Pattern.quote(delimiter));
         assert (texts.length == 2);
         String itext = texts[0].replaceAll("\\Q"+inputOpen+"\\E"+".*?"+"\\Q"+inputClose+"\\E", uniqueString);

@@ -1,8 +1,6 @@
 package synthesis;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 import regex.ast.Node;
 
@@ -32,7 +30,6 @@ public class ReplacementSynthesizer{
 		System.out.println(" solvable by pure regex? -> " + problem.satisfySufficientAndNecessaryConditionForPureRegex());
 		// debugging info --- end
 		
-		List<Example> examples = new ArrayList<>();
 		problem.getExamples();
 		
 		return null;

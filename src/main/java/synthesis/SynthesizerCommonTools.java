@@ -393,9 +393,6 @@ public class SynthesizerCommonTools {
 
     public static List<Candidate> expandHoles(SynthesisState state, List<Node> components, int repairTarget){
         List<Candidate> candidates = new ArrayList<>();
-        String holeName = new Hole().getClass().getSimpleName();
-        int n = state.getTemplateForRegex().countNodes(holeName);
-        int m = state.getTemplateForRegex().countNodes(new CapturingGroup(0).getClass().getSimpleName());
         candidates = expandHolesOfRegexTemplate(state.getTemplateForRegex(), state.getTemplateForReplacement(), components, repairTarget);
         candidates.addAll( expandHolesOfTemplateForReplacement(state.getTemplateForRegex(), state.getTemplateForReplacement(), repairTarget) );
         return candidates;
@@ -448,7 +445,6 @@ public class SynthesizerCommonTools {
                 //Hole
                 {
                     Node newTemplateForReplacement = templateForReplacement.replace(holeName, i + 1, new Sequence(0, new Hole(), new Hole()));
-                    boolean skipConstraintGeneration = false;
                     candidates.add(new Candidate(templateForRegex.deepCopy(), newTemplateForReplacement));
                 }
 
@@ -1081,7 +1077,6 @@ public class SynthesizerCommonTools {
     }
     public static String simplify(String text){
         int printableNum = 95;
-        int count = 0;
         assert text.startsWith("[");
         assert text.endsWith("]");
         Set<Character> S = new HashSet<>();

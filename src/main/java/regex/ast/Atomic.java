@@ -397,8 +397,7 @@ public class Atomic extends Node {
 
     @Override
     public Map<String, Integer> collectNameOfNamedCaptureWithIndex(IntPair p) {
-        Map<String, Integer> tmp = e.collectNameOfNamedCaptureWithIndex(p);
-        return tmp;
+        return e.collectNameOfNamedCaptureWithIndex(p);
     }
 
     @Override

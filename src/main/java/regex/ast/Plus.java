@@ -126,14 +126,12 @@ public class Plus extends Node {
 	public MatchingResult exec(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir,
 			boolean inLookarounds) {
 		Node seq = new Sequence(node_id, e, new Star(node_id, e, quantifier_type));
-		MatchingResult res = seq.exec(rc, w, p, environment, dir, inLookarounds);
-		return res;
+		return seq.exec(rc, w, p, environment, dir, inLookarounds);
 	}
 
 	public Set<MatchingResult> execWithHoles(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir) {
 		Node seq = new Sequence(node_id, e, new Star(node_id, e, quantifier_type));
-		Set<MatchingResult> res = seq.execWithHoles(rc, w, p, environment, dir);
-		return res;
+		return seq.execWithHoles(rc, w, p, environment, dir);
 	}
 
 	public EncodeSummary encode(Node rc, String w, int p, Map<Integer, IntPair> environment, int dir,

@@ -499,10 +499,8 @@ public class QuantifierHole extends Node {
 
     @Override
     public Map<String, Integer> collectNameOfNamedCaptureWithIndex(IntPair p) {
-        int ind = p.fst;
         p.fst++;
-        Map<String, Integer> res = e.collectNameOfNamedCaptureWithIndex(p);
-        return res;
+        return e.collectNameOfNamedCaptureWithIndex(p);
     }
 
     @Override

@@ -427,8 +427,6 @@ public class Repeat extends Node {
 			Node nextRepeat = deepCopy();
 			((Repeat) nextRepeat).decMin();
 			((Repeat) nextRepeat).decMax();
-			int L = ((Repeat) nextRepeat).getRangeLeft();
-			int R = ((Repeat) nextRepeat).getRangeRight();
 			Node continuation =
 				dir == forward ? new Sequence(node_id,nextRepeat.deepCopy(),rc.deepCopy()) :
 							   new Sequence(node_id,rc.deepCopy(),nextRepeat.deepCopy());
@@ -545,7 +543,6 @@ public class Repeat extends Node {
 
 			assert(quantifier_type != '?' || phiFlazy != null);
 
-			BoolExpr constraint = quantifier_type == '?' ? Utils.myMkAnd(phiS,phiFlazy,ctx) : phiS ;
 
 			List<EncodeInformationWithAllCaps> SdashSAT = new ArrayList<>();
 			for(EncodeInformationWithAllCaps info : tmp.getSucceeds()) {
@@ -581,7 +578,6 @@ public class Repeat extends Node {
 					);
 
 			for(EncodeInformationWithAllCaps info : SdashSAT) {
-				int p_i = info.getP();
 				BoolExpr phi_i = info.getPhi();
 				Map<Integer,IntPair> tmpEnv = info.getEnvironment();
 				Map<Integer,IntPair> newEnv = new HashMap<>();
@@ -802,7 +798,6 @@ public class Repeat extends Node {
 
 		assert(quantifier_type != '?' || phiFlazy != null);
 
-		BoolExpr constraint = quantifier_type == '?' ? Utils.myMkAnd(phiS,phiFlazy,ctx) : phiS ;
 
 		List<EncodeInformationWithAllCaps> SdashSAT = new ArrayList<>();
 		for(EncodeInformationWithAllCaps info : tmp1.getSucceeds()) {

@@ -378,7 +378,6 @@ public class Star extends Node{
 
         BoolExpr phiSlazy = null;
         BoolExpr phiFlazy = null;
-        int full_matching_final_position = (dir==forward?w.length():0);
 
         // Lazy case
         if(quantifier_type=='?'){
@@ -432,7 +431,6 @@ public class Star extends Node{
         EncodeSummary tmp = e.encode(continuation.flat(), w, p, resetEnvironment(environment), dir, inLookarounds, ctx,opt);
 
         assert(quantifier_type!='?'||phiFlazy!=null);
-        BoolExpr constraint = quantifier_type=='?'? Utils.myMkAnd(phiS,phiFlazy,ctx):phiS;
 
         // Si
         List<EncodeInformation> SdashSAT = new ArrayList<>();
@@ -506,7 +504,6 @@ public class Star extends Node{
 
         BoolExpr phiSlazy = null;
         BoolExpr phiFlazy = null;
-        int full_matching_final_position = (dir==forward?w.length():0);
 
         // Lazy case
         if(quantifier_type=='?'){
@@ -550,7 +547,6 @@ public class Star extends Node{
         EncodeSummaryWithAllCaps tmp = e.encodeWithAllCaptures(continuation.flat(), w, p, resetEnvironment(environment), dir, memo,ctx);
 
         assert(quantifier_type!='?'||phiFlazy!=null);
-        BoolExpr constraint = quantifier_type=='?'? Utils.myMkAnd(phiS,phiFlazy,ctx):phiS;
 
         // Si
         List<EncodeInformationWithAllCaps> SdashSAT = new ArrayList<>();
@@ -966,8 +962,7 @@ public class Star extends Node{
 
     @Override
     public Map<String, Integer> collectNameOfNamedCaptureWithIndex(IntPair p){
-        Map<String, Integer > res = e.collectNameOfNamedCaptureWithIndex(p);
-        return res;
+        return e.collectNameOfNamedCaptureWithIndex(p);
     }
 
     @Override

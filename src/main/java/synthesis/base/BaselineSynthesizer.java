@@ -91,7 +91,6 @@ public class BaselineSynthesizer {
 		// end of initialization
 
 		// profiler
-		long profile_st = 0, profile_et = 0;
 		// end of profiler
 
 		while (!Q.isEmpty()) {

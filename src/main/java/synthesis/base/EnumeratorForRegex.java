@@ -239,7 +239,6 @@ public class EnumeratorForRegex implements Enumerator<Regex> {
 	 * Insert a hat and dollar.
 	 */
 	private void insertHatOrDollar(SynthesisState<Regex> state) {
-		Regex value = state.getValue();
 	}
 		
 	

@@ -79,7 +79,6 @@ public class Regex {
      */
     private static List<Candidate<Regex>> expandHolesOfRegexTemplate(Node templateForRegex, List<Node> components, int repairTarget) {
         List<Candidate<Regex>> candidates = new ArrayList<>();
-        String holeName = (new Hole()).getClass().getSimpleName();
         String capName = (new CapturingGroup(0)).getClass().getSimpleName();
 
         // VERY IMPORTANT: m is calculated BEFORE expansion;

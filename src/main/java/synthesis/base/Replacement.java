@@ -34,7 +34,6 @@ public class Replacement {
         if (repairTarget == Problem.repairReplacementOnly || repairTarget == Problem.repairRegexAndReplacement) {
             int n = this.replacement.countNodes(holeName);
 
-            char[] sp = {'&', '`', '\''};
             for (int i = 0; i < n; i++) {
                 // replacement -> replacement(hole_i -> hole hole)
                 Node newTemplateForReplacement = this.replacement.replace(holeName, i + 1, new ArraySequence(0, new Hole(), new Hole()));

@@ -428,7 +428,6 @@ public class ConstraintGenerator {
 	public static void testComputeConstraints() {
 		SynthesizerCommonTools.initialRegex = new Empty();
 		SynthesizerCommonTools.initialReplacement = new Empty();
-		int functionType = 1;
 	}
 	
 }

@@ -470,7 +470,6 @@ public class ConstraintGeneratorForHandlingHoleWithBackreference extends Constra
         SynthesizerCommonTools.initialRegex = new Empty();
         SynthesizerCommonTools.initialReplacement = new Empty();
 
-        int functionType = 1;
     }
 
 }

@@ -1,10 +1,8 @@
 package synthesis.constraintgenerators;
 
-import com.microsoft.z3.BoolExpr;
 import com.microsoft.z3.Context;
 import com.microsoft.z3.Solver;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -22,7 +20,6 @@ public class GeneralizedConstraintGenerator extends ConstraintGenerator {
 	public Solver computeConstraints(int functionType, SynthesisState state, List<Example> examples, Context ctx) {
 
 		Node regex1 = state.getTemplateForRegex();
-		Node replacement1 = state.getTemplateForReplacement();
 
 		int maxCaptureNum = 0;
 		Set<Integer> indexes = regex1.collectIndexOfCapturingGroups();
@@ -66,7 +63,6 @@ public class GeneralizedConstraintGenerator extends ConstraintGenerator {
 
 		}
 
-		List<BoolExpr> odd = new ArrayList<>();
 
 		for(Example example: examples) {
 
